@@ -1,0 +1,13 @@
+package br.com.daldania.ponto.activity;
+
+/**
+ * Save Input and Output Checkpoints
+ */
+public class TriggerInputAndOutputActivity extends AbstractTriggerActivity {
+
+    @Override
+    public boolean isValidCondition(int intervalCount) {
+        // All times are valid for registered
+        return true;
+    }
+}

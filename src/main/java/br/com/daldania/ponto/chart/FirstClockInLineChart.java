@@ -1,0 +1,165 @@
+package br.com.daldania.ponto.chart;
+
+import android.content.Context;
+import android.util.Pair;
+import android.util.SparseIntArray;
+
+import br.com.daldania.ponto.dao.CheckpointDAO;
+import br.com.daldania.ponto.dao.DayDAO;
+import br.com.daldania.ponto.listener.ProgressListener;
+import br.com.daldania.ponto.model.Checkpoint;
+import br.com.daldania.ponto.model.Day;
+import br.com.daldania.ponto.util.DateUtil;
+import br.com.daldania.ponto.util.Settings;
+
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Plots, for each day, the time of that day's first checkpoint. A second line shows the configured
+ * entrance time for the same weekday.
+ */
+public class FirstClockInLineChart implements ILineChart {
+
+    @Override
+    public String getKey() {
+        return ChartType.FIRST_CLOCK_IN.getKey();
+    }
+
+    @Override
+    public void adjustYAxisMinMax(YAxis yAxis) {
+
+    }
+
+    @Override
+    public LimitLine[] getLimitLines() {
+        return new LimitLine[0];
+    }
+
+    @Override
+    public ValueFormatter getXAxisValueFormatter() {
+        return new ValueFormatter(){
+            @Override
+            public String getFormattedValue(float value) {
+                // X values are day numbers since the epoch
+                Calendar date = Calendar.getInstance();
+                // The value is a day count, so it is scaled back to milliseconds. For example,
+                // 19676 becomes 19676 * 86400000 ms.
+                date.setTimeInMillis((long) (value * 86400000L));
+                return DateUtil.format(date.getTime(), DateUtil.CustomStyle.DDMMMYYYY);
+            }
+        };
+    }
+
+    @Override
+    public ValueFormatter getYAxisValueFormatter() {
+        return new ValueFormatter(){
+            @Override
+            public String getFormattedValue(float value) {
+                // Y values are minutes since midnight. Day-shift checkpoints add 1440, so 1500
+                // shows as fromMinutes(60) with " +1d".
+                if(value<1440) {
+                    return Settings.fromMinutes((int)value);
+                } else {
+                    return Settings.fromMinutes((int)value-1440)+" +1d";
+                }
+            }
+        };
+    }
+
+    @Override
+    public Pair<List<Entry>, ILineDataSet[]> getData(Context context, Date dateFrom, Date dateTo, ProgressListener listener) {
+        // Keyed by Calendar weekday constants (SUNDAY..SATURDAY) and looked up with the
+        // checkpoint's DAY_OF_WEEK.
+        SparseIntArray companyHoursMap = new SparseIntArray();
+        companyHoursMap.put(Calendar.SUNDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.SUNDAY)));
+        companyHoursMap.put(Calendar.MONDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.MONDAY)));
+        companyHoursMap.put(Calendar.TUESDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.TUESDAY)));
+        companyHoursMap.put(Calendar.WEDNESDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.WEDNESDAY)));
+        companyHoursMap.put(Calendar.THURSDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.THURSDAY)));
+        companyHoursMap.put(Calendar.FRIDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.FRIDAY)));
+        companyHoursMap.put(Calendar.SATURDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.SATURDAY)));
+
+        List<Entry> entries = new ArrayList<>();
+        List<Entry> entriesForAverageDataSet = new ArrayList<>();
+        Calendar startDate = Calendar.getInstance();
+        startDate.setTime(dateFrom);
+        // Seeds the running balance with the total up to the day before dateFrom.
+        startDate.add(Calendar.DAY_OF_MONTH, -1);
+        DayDAO dayDAO = new DayDAO(context).open();
+        CheckpointDAO checkpointDAO = new CheckpointDAO(dayDAO);
+        try {
+            int totalBalance = dayDAO.getTotalBalance(startDate.getTime());
+            List<Day> dayList = dayDAO.selectBetween(dateFrom, dateTo);
+            List<Checkpoint> checkpointList = checkpointDAO.selectBetween(dateFrom, dateTo);
+            int processed = 0;
+            listener.setMax(dayList.size());
+            for (Day day : dayList) {
+                if (!listener.isRunning()) {
+                    // On cancellation the result is empty points and null data sets. The finally
+                    // block still closes the DAO.
+                    return new Pair<>(new ArrayList<Entry>(), null);
+                }
+                // The balance is accumulated and stored on every day even though this chart plots
+                // times. A reset day restarts at zero before adding its own balance.
+                if (day.isResetTotalBalance()) totalBalance = 0;
+                totalBalance = totalBalance + day.getBalance(false);
+                day.setTotalBalanceAux(totalBalance);
+                // This relies on both lists being ordered by date. It drops checkpoints based
+                // before the current day, including leftovers from earlier days, so the head is
+                // this day's or later.
+                while (!checkpointList.isEmpty() && (checkpointList.get(0).getBaseDate().compareTo(day.getDate()) < 0)) {
+                    if (!listener.isRunning()) {
+                        return new Pair<>(new ArrayList<Entry>(), null);
+                    }
+                    checkpointList.remove(0);
+                }
+                if (!checkpointList.isEmpty()) {
+                    Checkpoint checkpoint = checkpointList.get(0);
+                    // A head based on a later day is left in place for that day's iteration.
+                    if (checkpoint.getBaseDate().equals(day.getDate())) {
+
+                        checkpointList.remove(0);
+                        Calendar checkpointDate=Calendar.getInstance();
+                        checkpointDate.setTime(checkpoint.getDate());
+
+                        // Integer division gives whole days since the epoch, plus one. The
+                        // reference line uses the same formula so both series share X values.
+                        float startOfDayAxis = day.getDate().getTime() / 86400000L + 1;
+                        // Day-shift checkpoints belong to the next calendar day
+                        float addDayAxis = checkpoint.isDayShift() ? 1440 : 0;
+                        // Minutes since midnight, for example 08:30 gives 510.
+                        int timeAxis = (checkpointDate.get(Calendar.HOUR_OF_DAY) * 60) + checkpointDate.get(Calendar.MINUTE);
+                        entries.add(new Entry(startOfDayAxis, addDayAxis + timeAxis, day));
+
+                        // Uses the checkpoint's own weekday, not the day's.
+                        entriesForAverageDataSet.add(new Entry(day.getDate().getTime() / 86400000L + 1, companyHoursMap.get(checkpointDate.get(Calendar.DAY_OF_WEEK))));
+                    }
+                }
+                processed++;
+                listener.publishProgress(processed);
+            }
+
+            LineDataSet lineDataSet = new LineDataSet(entriesForAverageDataSet, "");
+            lineDataSet.setLineWidth(1.5f);
+            // Takes the default LimitLine colour so this line looks like a limit line.
+            lineDataSet.setColor(new LimitLine(0).getLineColor());
+            lineDataSet.setDrawFilled(false);
+            lineDataSet.setDrawValues(false);
+            lineDataSet.setDrawCircles(false);
+
+            return new Pair<>(entries, new ILineDataSet[]{lineDataSet});
+        } finally {
+            dayDAO.close();
+        }
+    }
+}

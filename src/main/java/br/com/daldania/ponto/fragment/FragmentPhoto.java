@@ -1,0 +1,13 @@
+package br.com.daldania.ponto.fragment;
+
+import android.content.Intent;
+
+/**
+ * Callbacks for a photo result, with its result Intent and code.
+ */
+public interface FragmentPhoto {
+
+    void onNewPhoto(Intent data, int resultCode);
+
+    void onCancelPhoto(Intent data, int resultCode);
+}

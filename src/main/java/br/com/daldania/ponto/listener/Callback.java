@@ -1,0 +1,8 @@
+package br.com.daldania.ponto.listener;
+
+/**
+ * Single action with no arguments and no result.
+ */
+public interface Callback {
+    public void run();
+}

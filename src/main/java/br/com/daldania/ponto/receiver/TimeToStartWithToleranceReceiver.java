@@ -1,0 +1,33 @@
+package br.com.daldania.ponto.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+
+import br.com.daldania.ponto.R;
+import br.com.daldania.ponto.activity.MainActivity;
+import br.com.daldania.ponto.enums.NotificationType;
+import br.com.daldania.ponto.util.NotificationUtil;
+import br.com.daldania.ponto.util.Settings;
+
+/**
+ * Early warning before the start time. It only notifies.
+ */
+@SuppressWarnings("ResultOfMethodCallIgnored")
+public class TimeToStartWithToleranceReceiver extends AbstractBroadcastReceiver {
+
+    @Override
+    protected void doInBackground(Context context, Intent intent) {
+        if (Settings.isTimeToStartEnabled()) {
+            Intent pendingIntent = new Intent(context, MainActivity.class);
+            int diff = Settings.getTimeToStartDiffInMinutes();
+            // Any diff of 1 or less, including zero or a negative value, uses the one-minute text.
+            NotificationUtil.create(context,
+                    context.getString(R.string.timeToStart),
+                    diff > 1 ? context.getString(R.string.someMinutesFromNow, diff) : context.getString(R.string.oneMinuteFromNow),
+                    pendingIntent,
+                    NotificationType.ALARM,
+                    NotificationUtil.getNormalActionsForRegisterNow(context),
+                    NotificationUtil.getWearableActionsForRegisterNow(context));
+        }
+    }
+}
