@@ -1218,7 +1218,7 @@ public class MainActivity extends PermissionActivity
                 }
 
                 //  Create fragment instance using fragment class.
-                fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), fragmentClass.getName());
+                fragment = fragmentManager.getFragmentFactory().instantiate(getClassLoader(), fragmentClass.getName());
             }
 
             //  Initial fragment's arguments object.

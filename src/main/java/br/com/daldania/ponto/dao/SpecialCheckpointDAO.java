@@ -275,7 +275,7 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 	 * description is passed as a bound argument.
 	 */
 	private SpecialCheckpoint findSameValues(SpecialCheckpoint checkpoint) {
-		return toSingleObject(database.query(
+		return toSingle(database.query(
 				"specialCheckpoint",
 				columns,
 				"date = '" + DateUtil.format(checkpoint.getDate(), DB_DATE) + "' AND " +
@@ -412,7 +412,7 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 	}
 
 	public List<SpecialCheckpoint> selectBetween(Date startDate, Date endDate, ArrayList<Integer> types) {
-		return toObjectList(database.query(
+		return toList(database.query(
 				"specialCheckpoint",
 				columns,
 				"date BETWEEN '" + DateUtil.format(startDate, DB_DATE) + "' AND '" + DateUtil.format(endDate, DB_DATE) + "'" + buildTypeFilter(types),
@@ -431,7 +431,7 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 		date.set(Calendar.HOUR_OF_DAY, 0);
 		date.set(Calendar.MINUTE, 0);
 		
-		return toObjectList(database.query(
+		return toList(database.query(
 				"specialCheckpoint",
 				columns,
 				"date = '" + DateUtil.format(date.getTime(), DB_DATE) + "'" + buildTypeFilter(types),
@@ -443,7 +443,7 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 	}
 	
 	public SpecialCheckpoint selectById(long id) {
-		return toSingleObject(database.query(
+		return toSingle(database.query(
 				"specialCheckpoint",
 				columns,
 				"_id = " + id,
@@ -477,7 +477,7 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 		Calendar date = Calendar.getInstance();
 		date.setTime(reference);
 
-		return toSingleObject(database.query(
+		return toSingle(database.query(
 				"specialCheckpoint",
 				columns,
 				"date > '" + DateUtil.format(date.getTime(), DB_DATE) + "'" + buildTypeFilter(types),
@@ -498,7 +498,7 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 		date.set(Calendar.HOUR_OF_DAY, 0);
 		date.set(Calendar.MINUTE, 0);
 		
-		return toObjectList(database.query(
+		return toList(database.query(
 				"specialCheckpoint",
 				columns,
 				"date > '" + DateUtil.format(date.getTime(), DB_DATE) + "' AND " +
@@ -515,7 +515,7 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 		date.setTime(reference);
 		
 		// Descending order with LIMIT 1 gives the nearest earlier entry.
-		return toSingleObject(database.query(
+		return toSingle(database.query(
 				"specialCheckpoint",
 				columns,
 				"date < '" + DateUtil.format(date.getTime(), DB_DATE) + "'" + buildTypeFilter(types),

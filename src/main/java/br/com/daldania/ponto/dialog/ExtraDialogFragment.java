@@ -101,7 +101,7 @@ public class ExtraDialogFragment extends AbstractDialogFragment {
 		// Chains focus from the hour picker's inner input to the minute picker. The minute picker
 		// ends the chain.
 		EditTextUtil.setNextFocus(mActivity, hourPicker, minutePicker, "android:id/numberpicker_input", 3);
-		EditTextUtil.setNextFocus(mActivity, minutePicker, null, "android:id/numberpicker_input");
+		EditTextUtil.setNextFocus(mActivity, minutePicker, (View) null, "android:id/numberpicker_input");
 	}
 
 	private void saveCheckpoint() {

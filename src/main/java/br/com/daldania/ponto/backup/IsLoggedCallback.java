@@ -1,0 +1,10 @@
+package br.com.daldania.ponto.backup;
+
+/**
+ * Receives the result of BackupCloud.isLoggedAsync on the UI thread.
+ */
+public interface IsLoggedCallback {
+
+    void response(boolean isLogged);
+
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (3.x API): answer to a connection request.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
