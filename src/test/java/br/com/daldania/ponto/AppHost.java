@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import br.com.daldania.ponto.activity.MainActivity;
+
 /** Does the host's part in tests: starts components as Android would, and runs queued work. */
 public final class AppHost {
     private static PausedExecutorService executor;
@@ -29,6 +31,16 @@ public final class AppHost {
                 .setPackage("br.com.daldania.ponto");
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         return start(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    /** Starts the app from the launcher as a user does: on the first run Portuguese and Continue, then the main screen. */
+    public static MainActivity openMain() throws ClassNotFoundException {
+        Activity welcome = launch();
+        if (!welcome.isFinishing()) {
+            welcome.findViewById(R.id.btnPortuguese).performClick();
+            welcome.findViewById(R.id.btnContinue).performClick();
+        }
+        return follow(welcome);
     }
 
     /** Starts the activity that the intent names. */

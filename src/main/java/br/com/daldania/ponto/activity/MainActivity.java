@@ -415,6 +415,10 @@ public class MainActivity extends PermissionActivity
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+        // Android 11 and later report a clear() (Erase all data) with a null key.
+        if (key == null) {
+            return;
+        }
         if (key.equals("FirstDayOfMonth") || key.equals("FirstDayOfMonthPrevious")) {
             // Changing how months are split only needs the monthly balances rebuilt, not the daily
             // ones.

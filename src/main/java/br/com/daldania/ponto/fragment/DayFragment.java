@@ -165,7 +165,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
     /**
      * Time of the open entry in millis, or -1 when the day has an even number of checkpoints.
      */
-    private long openClockInMillis;
+    private long openClockInMillis = -1;
 
     private boolean isCutMode;
 
