@@ -295,14 +295,14 @@ public class ChartFragment extends TrackerFragment implements View.OnClickListen
     private void onDatePickerConfirmed(DialogInterface dialog, int which) {
         datePicker.clearFocus();
         Calendar date = Calendar.getInstance();
+        date.clear();
         date.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
         if (entries != null) {
             for (Entry entry : entries) {
                 if (entry.getData() instanceof Day) {
                     Day day = (Day) entry.getData();
-                    // Picks the first entry in list order dated on or after the picked date. The
-                    // picked Calendar keeps the current time of day. If no entry qualifies, the
-                    // last entry is used.
+                    // Picks the first entry in list order dated on or after the picked day, at
+                    // midnight. If no entry qualifies, the last entry is used.
                     if (day.getDate().compareTo(date.getTime()) >= 0) {
                         highlightEntry(entry);
                         return;

@@ -623,6 +623,7 @@ public class WeekFragment extends TrackerFragment
             List<Day> days = dayDAO.selectBetween(earliest.getTime(), getWeekEnd().getTime());
             dayDAO.close();
             for (Day day : days) {
+                if (day.isResetTotalBalance()) result = 0;
                 result += day.getBalance(false);
             }
 
