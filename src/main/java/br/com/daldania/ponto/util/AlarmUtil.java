@@ -18,7 +18,7 @@ public class AlarmUtil {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private static AlarmManager.AlarmClockInfo buildAlarmClockInfo(Context context, long triggerAtMillis) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, MainActivity.class), 0);
 
         return new AlarmManager.AlarmClockInfo(triggerAtMillis, pendingIntent);
