@@ -37,7 +37,7 @@ import br.com.daldania.ponto.model.Checkpoint;
 import br.com.daldania.ponto.util.DateUtil;
 import br.com.daldania.ponto.util.Settings;
 
-/** The Day screen's jobs (D1-D3, D5-D7, D9), run from the launcher as a user goes. */
+/** The Day screen's jobs (D1-D3, D5-D7, D9, D10), run from the launcher as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 public class DayJobsTest {
 
@@ -321,5 +321,33 @@ public class DayJobsTest {
         assertEquals("3|2024-03-05 08:00\n1|2024-03-06 08:00\n2|2024-03-06 12:00\n",
                 query("SELECT _id, date FROM checkpoint ORDER BY date"));
         assertEquals("2024-03-05|0\n2024-03-06|240\n", query("SELECT date, worked FROM day ORDER BY date"));
+    }
+
+    @Test
+    public void firstOpenShowsTheThreeStepTutorialOnce() throws Exception {
+        MainActivity main = AppHost.openMain();
+        StringBuilder titles = new StringBuilder();
+        for (int step = 0; step < 3; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            View overlay = tutorial(main);
+            titles.append(AppHost.visibleTexts(overlay).split("\n")[0]).append('|');
+            overlay.performClick();
+        }
+        assertEquals(main.getString(R.string.clockin) + "|" + main.getString(R.string.add) + "|"
+                + main.getString(R.string.menu) + "|", titles.toString());
+        MainActivity again = AppHost.openMain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(null, tutorial(again));
+    }
+
+    /** The tutorial step shown over the screen, or null. */
+    private static View tutorial(MainActivity main) {
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof uk.co.deanwild.materialshowcaseview.MaterialShowcaseView) {
+                return decor.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
