@@ -1,5 +1,6 @@
 package br.com.daldania.ponto;
 
+import static br.com.daldania.ponto.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -157,10 +158,6 @@ public class AlarmJobsTest {
         return prefs().putBoolean(weekday + "Workday", true).putString(weekday + "Expedients", "2")
                 .putString(weekday + "EntranceCompany", "08:00").putString(weekday + "IntervalOutput", "12:00")
                 .putString(weekday + "IntervalReturn", "13:00").putString(weekday + "LeavingCompany", "17:00");
-    }
-
-    static SharedPreferences.Editor prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).edit();
     }
 
     /** Today (plus days) at hh:mm, local time. */

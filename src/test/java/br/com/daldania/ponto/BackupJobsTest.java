@@ -1,5 +1,8 @@
 package br.com.daldania.ponto;
 
+import static br.com.daldania.ponto.AppHost.drawer;
+import static br.com.daldania.ponto.AppHost.press;
+import static br.com.daldania.ponto.AppHost.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +20,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -58,17 +58,17 @@ public class BackupJobsTest {
     public void localBackupSavesThePreferencesAndEveryRow() throws Exception {
         MainActivity main = AppHost.openMain();
         record("2024-03-04 08:00", "2024-03-04 12:00");
-        open(main, R.id.nav_backup);
+        drawer(main, R.id.nav_backup);
 
         main.findViewById(R.id.fabCreateLocal).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         File file = FileUtil.getFile(DateUtil.format(new Date(), DateUtil.CustomStyle.DB_DATE) + ".txt");
         String text = new String(Files.readAllBytes(file.toPath()));
         assertTrue(text, text.startsWith("###PREFERENCES_START\r\n") && text.contains("\r\nLanguage pt\r\n"));
         assertTrue(text, text.endsWith("###PREFERENCES_END\r\n2024-03-04 08:00;0;0;\r\n2024-03-04 12:00;0;0;\r\n"));
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.rvwItems)).getAdapter().getItemCount());
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("br.com.daldania.ponto.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
@@ -76,10 +76,10 @@ public class BackupJobsTest {
         assertEquals("text/plain", shadowOf(main).getNextStartedActivity().getType());
         rowMenu(main, 0, R.id.menuItemRename);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etxFileName)).setText("march");
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(FileUtil.getFile("march.txt").exists() && !file.exists());
         rowMenu(main, 0, R.id.menuItemRemove);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, FileUtil.listFilesFromAnyStorage(".txt").length);
     }
 
@@ -98,17 +98,17 @@ public class BackupJobsTest {
         Files.write(FileUtil.getFile("bad.txt").toPath(), "2024-03-07 08:00;1;99999999999;x\r\n".getBytes());
         FileUtil.getFile("bad.txt").setLastModified(1000);
         Files.write(FileUtil.getFile("2024-03-06.txt").toPath(), BACKUP.getBytes());
-        open(main, R.id.nav_backup);
+        drawer(main, R.id.nav_backup);
 
         rowMenu(main, 0, R.id.menuItemRestore);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Importados: 2\nDuplicados: 1\nConflitantes: 1", message());
         assertEquals("[2024-03-04 08:00;0;, 2024-03-04 12:00;7;lunch] 2", rows());
         assertEquals(5, Settings.getFirstDayOfMonth());
         assertEquals("Ana\nSilva", Settings.getExtractHeader());
 
         rowMenu(main, 0, R.id.menuItemRestore);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Importados: 4\nDuplicados: 0\nConflitantes: 0", message());
         assertEquals("[2024-03-04 08:00;0;, 2024-03-04 12:00;7;lunch, 2024-03-05 09:00;0;] 1", rows());
         DayDAO days = new DayDAO(main).open();
@@ -116,7 +116,7 @@ public class BackupJobsTest {
         days.close();
 
         rowMenu(main, 1, R.id.menuItemRestore);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Não foi possível restaurar o backup.", toast());
     }
 
@@ -125,18 +125,18 @@ public class BackupJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(Settings.AutomaticBackupEnabled, true).commit();
         MainActivity main = AppHost.openMain();
-        open(main, R.id.nav_backup);
+        drawer(main, R.id.nav_backup);
 
         main.findViewById(R.id.fabCloudUpload).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Erro Nenhum serviço de nuvem conectado.", toast());
         assertTrue(FileUtil.getFile("backup.txt").exists());
 
         main.findViewById(R.id.fabCloudDownload).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Erro Google Drive desconectado.", toast());
         main.findViewById(R.id.fabCloudDownload).performClick();
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Erro Dropbox desconectado.", toast());
     }
 
@@ -153,18 +153,14 @@ public class BackupJobsTest {
         EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.etxFileName);
         assertEquals("shared", name.getText().toString());
         name.setText("may");
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(BACKUP, new String(Files.readAllBytes(FileUtil.getFile("may.txt").toPath())));
 
         MainActivity main = AppHost.follow(AppHost.follow(importer));
         assertTrue(main.getCurrentFragment() instanceof BackupFragment);
-        button(DialogInterface.BUTTON_POSITIVE);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Importados: 4\nDuplicados: 0\nConflitantes: 0", message());
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     private static String message() {
@@ -181,18 +177,6 @@ public class BackupJobsTest {
         int specials = new SpecialCheckpointDAO(dao).count();
         dao.close();
         return rows + " " + specials;
-    }
-
-    /** Picks a drawer item as a user does. */
-    static void open(MainActivity main, int itemId) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        AppHost.idle();
-    }
-
-    /** Presses a button of the dialog shown last. */
-    static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AppHost.idle();
     }
 
     /** Opens the row's menu button and picks the item. */

@@ -1,14 +1,14 @@
 package br.com.daldania.ponto;
 
+import static br.com.daldania.ponto.AppHost.prefs;
 import static br.com.daldania.ponto.DayJobsTest.query;
+import static br.com.daldania.ponto.ListJobsTest.special;
 import static br.com.daldania.ponto.DayJobsTest.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.SharedPreferences;
 
-import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +28,6 @@ import br.com.daldania.ponto.util.Settings;
 /** The rules the day, week, month and overall balances rest on: tolerances, day shift and special entries. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceRulesTest {
-
-    static SharedPreferences.Editor prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    }
 
     static Date date(String date) throws Exception {
         return DateUtil.parse(date, DateUtil.CustomStyle.DB_DATE);
@@ -54,10 +50,6 @@ public class BalanceRulesTest {
         } finally {
             dao.close();
         }
-    }
-
-    static void special(String date, int type, boolean allDay, int minutes) throws Exception {
-        ListJobsTest.special(date, type, allDay, minutes);
     }
 
     @Test

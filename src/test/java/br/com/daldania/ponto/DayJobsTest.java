@@ -1,5 +1,8 @@
 package br.com.daldania.ponto;
 
+import static br.com.daldania.ponto.AppHost.drawer;
+import static br.com.daldania.ponto.AppHost.press;
+import static br.com.daldania.ponto.AppHost.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +18,6 @@ import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -40,12 +41,6 @@ import br.com.daldania.ponto.util.Settings;
 /** The Day screen's jobs (D1-D3, D5-D7, D9, D10), run from the launcher as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 public class DayJobsTest {
-
-    /** Presses a button of the dialog shown last. */
-    static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AppHost.idle();
-    }
 
     /** The rows a query returns, columns joined by |, one row a line. */
     static String query(String sql) {
@@ -73,10 +68,6 @@ public class DayJobsTest {
         return DateUtil.format(new java.util.GregorianCalendar(year, month, day).getTime(), DateUtil.CustomStyle.EEE_DDMMMYYY);
     }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
     /** Runs the one-second tick of the screen once. */
     static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -87,13 +78,6 @@ public class DayJobsTest {
     static void longPress(View view) {
         view.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        AppHost.idle();
-    }
-
-    /** Picks a drawer item as a user does. */
-    static void drawer(MainActivity main, int itemId) {
-        main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.nav_view)
-                .getMenu().performIdentifierAction(itemId, 0);
         AppHost.idle();
     }
 

@@ -1,7 +1,7 @@
 package br.com.daldania.ponto;
 
-import static br.com.daldania.ponto.BackupJobsTest.button;
-import static br.com.daldania.ponto.BackupJobsTest.open;
+import static br.com.daldania.ponto.AppHost.press;
+import static br.com.daldania.ponto.AppHost.drawer;
 import static br.com.daldania.ponto.BackupJobsTest.record;
 import static br.com.daldania.ponto.BackupJobsTest.rowMenu;
 import static org.junit.Assert.assertEquals;
@@ -44,13 +44,13 @@ public class ExtractJobsTest {
         MainActivity main = AppHost.openMain();
         String day = DateUtil.format(MonthDAO.getMonthStart(new Date()).getTime(), DateUtil.CustomStyle.DB_DATE);
         record(day + " 08:00", day + " 12:00");
-        open(main, R.id.nav_extract);
+        drawer(main, R.id.nav_extract);
 
         main.findViewById(R.id.fabCreate).performClick();
         AppHost.idle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etxHeader)).setText("*Ana* Silva");
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.chkTotalBalance)).setChecked(false);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         File[] files = FileUtil.listFilesFromAnyStorage(".xls");
         assertEquals(1, files.length);
@@ -68,7 +68,7 @@ public class ExtractJobsTest {
         }
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.rvwItems)).getAdapter().getItemCount());
 
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.ms-excel", view.getType());
         assertEquals("br.com.daldania.ponto.fileprovider", view.getData().getAuthority());
@@ -80,7 +80,7 @@ public class ExtractJobsTest {
         Files.write(FileUtil.getFile("old.html").toPath(), "<p>old</p>".getBytes());
         FileUtil.getFile("old.html").setLastModified(1000);
         Files.write(FileUtil.getFile("march.xls").toPath(), new byte[] {1});
-        open(main, R.id.nav_extract);
+        drawer(main, R.id.nav_extract);
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.rvwItems)).getAdapter().getItemCount());
 
         rowMenu(main, 0, R.id.menuItemSend);
@@ -89,11 +89,11 @@ public class ExtractJobsTest {
 
         rowMenu(main, 0, R.id.menuItemRename);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etxFileName)).setText("april");
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(FileUtil.getFile("april.xls").exists());
 
         rowMenu(main, 0, R.id.menuItemRemove);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(FileUtil.getFile("old.html")), Arrays.asList(FileUtil.listFilesFromAnyStorage(".xls", ".html")));
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.rvwItems)).getAdapter().getItemCount());
         rowMenu(main, 0, R.id.menuItemOpen);

@@ -1,11 +1,11 @@
 package br.com.daldania.ponto;
 
 import static br.com.daldania.ponto.DayJobsTest.day;
-import static br.com.daldania.ponto.DayJobsTest.drawer;
+import static br.com.daldania.ponto.AppHost.drawer;
 import static br.com.daldania.ponto.DayJobsTest.longPress;
 import static br.com.daldania.ponto.DayJobsTest.menu;
 import static br.com.daldania.ponto.DayJobsTest.pickDate;
-import static br.com.daldania.ponto.DayJobsTest.press;
+import static br.com.daldania.ponto.AppHost.press;
 import static br.com.daldania.ponto.DayJobsTest.query;
 import static br.com.daldania.ponto.DayJobsTest.row;
 import static br.com.daldania.ponto.DayJobsTest.seed;
@@ -189,7 +189,7 @@ public class ListJobsTest {
 
     /** Every weekday works 08:00-12:00 and 13:00-17:00, so results do not depend on today's weekday. */
     static void everyDayWorks() {
-        android.content.SharedPreferences.Editor editor = BalanceRulesTest.prefs();
+        android.content.SharedPreferences.Editor editor = AppHost.prefs();
         for (String day : new String[]{"Saturday", "Sunday"}) {
             editor.putBoolean(day + "Workday", true).putString(day + "Expedients", "2")
                     .putString(day + "EntranceCompany", "08:00").putString(day + "IntervalOutput", "12:00")
@@ -201,7 +201,7 @@ public class ListJobsTest {
     @Test
     public void inconsistenciesAreListedWithTheirCount() throws Exception {
         everyDayWorks();
-        BalanceRulesTest.prefs().putString("MinimumRestBetweenWorkdayInMinutes", "11:00").putString("MaximumWorkloadInMinutes", "10:00")
+        AppHost.prefs().putString("MinimumRestBetweenWorkdayInMinutes", "11:00").putString("MaximumWorkloadInMinutes", "10:00")
                 .putString("MaximumWorkShiftInMinutes", "05:00").commit();
         seed(daysAgo(6, "08:00"),
                 daysAgo(5, "08:00"), daysAgo(5, "12:00"),

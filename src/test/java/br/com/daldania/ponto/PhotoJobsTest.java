@@ -1,6 +1,6 @@
 package br.com.daldania.ponto;
 
-import static br.com.daldania.ponto.BackupJobsTest.button;
+import static br.com.daldania.ponto.AppHost.press;
 import static br.com.daldania.ponto.BackupJobsTest.record;
 import static br.com.daldania.ponto.BackupJobsTest.rowMenu;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class PhotoJobsTest {
         List<Checkpoint> day = checkpoints(today);
 
         rowMenu(main, 0, R.id.menuItemAddPhoto);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
@@ -66,7 +66,7 @@ public class PhotoJobsTest {
         AppHost.follow(main).finish();
 
         rowMenu(main, 1, R.id.menuItemAddPhoto);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (OutputStream out = new FileOutputStream(picked)) {
@@ -86,7 +86,7 @@ public class PhotoJobsTest {
         assertEquals("image/*", open.getType());
         assertEquals("br.com.daldania.ponto.fileprovider", open.getData().getAuthority());
         viewer.findViewById(R.id.fabRemove).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(photo.exists());
         assertEquals(DateUtil.format(day.get(1).getDate(), DateUtil.CustomStyle.DDMMYYYY_HHMM), title(viewer));
     }
@@ -113,11 +113,11 @@ public class PhotoJobsTest {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.fabNext).getVisibility());
 
         viewer.findViewById(R.id.fabRemove).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("02/01/2024 08:00", title(viewer));
         assertFalse(FileUtil.getFile("photos/2023").exists());
         viewer.findViewById(R.id.fabRemove).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(viewer.isFinishing());
     }
 

@@ -1,5 +1,6 @@
 package br.com.daldania.ponto;
 
+import static br.com.daldania.ponto.AppHost.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -65,11 +65,6 @@ public class SettingsJobsTest {
 
     private static void click(SettingsFragment screen, String key) {
         screen.findPreference(key).performClick();
-        AppHost.idle();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         AppHost.idle();
     }
 

@@ -1,10 +1,12 @@
 package br.com.daldania.ponto;
 
+import static br.com.daldania.ponto.AppHost.press;
+import static br.com.daldania.ponto.AppHost.prefs;
+import static br.com.daldania.ponto.AppHost.toast;
 import static br.com.daldania.ponto.AlarmJobsTest.app;
 import static br.com.daldania.ponto.AlarmJobsTest.checkpoints;
 import static br.com.daldania.ponto.AlarmJobsTest.clockAt;
 import static br.com.daldania.ponto.AlarmJobsTest.notification;
-import static br.com.daldania.ponto.AlarmJobsTest.prefs;
 import static br.com.daldania.ponto.AlarmJobsTest.target;
 import static br.com.daldania.ponto.AlarmJobsTest.title;
 import static br.com.daldania.ponto.AlarmJobsTest.today;
@@ -29,9 +31,7 @@ import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -42,9 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Proxy;
@@ -73,17 +71,8 @@ public class TriggerJobsTest {
         AlarmJobsTest.restoreClock();
     }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
     static void start(Class<?> activity) throws Exception {
         AppHost.start(new Intent(app(), activity));
-    }
-
-    static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppHost.idle();
     }
 
     @Test

@@ -130,7 +130,7 @@ public class WidgetJobsTest {
         assertEquals("no checkpoint yet", color(R.color.disabled), status(widget));
 
         CheckpointWidgetActivity clockIn = AppHost.start(tap(widget, R.id.btnCheckpoint));
-        TriggerJobsTest.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("the synced clock's time", "10:00", today());
         assertTrue(clockIn.isFinishing());
         tick();

@@ -34,6 +34,16 @@ public interface BackupCloud {
     /**
      * Retrying form of sendFile. tries bounds how many times a failed send is repeated.
      */
-    void sendFile(Context context, String folderName, File file, int tries);
+    default void sendFile(Context context, String folderName, File file, int tries) {
+        int tryer = 0;
+        while (true) {
+            try {
+                sendFile(context, folderName, file);
+                return;
+            } catch (Exception e) {
+                if (tryer < tries) tryer++; else throw new BackupCloudException(e.getMessage(), e);
+            }
+        }
+    }
 
 }

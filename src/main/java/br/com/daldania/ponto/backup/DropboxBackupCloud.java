@@ -194,19 +194,6 @@ public class DropboxBackupCloud implements BackupCloud {
     }
 
     @Override
-    public void sendFile(Context context, String folderName, File file, int tries) {
-        int tryer = 0;
-        while (true) {
-            try {
-                sendFile(context, folderName, file);
-                return;
-            } catch (Exception e) {
-                if (tryer < tries) tryer++; else throw new BackupCloudException(e.getMessage(), e);
-            }
-        }
-    }
-    
-    @Override
     public void sendFile(Context context, String folderName, File file) {
         try {
             DbxClientV2 client = createClient();

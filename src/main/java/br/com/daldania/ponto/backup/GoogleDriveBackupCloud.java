@@ -69,7 +69,7 @@ public class GoogleDriveBackupCloud implements BackupCloud {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(account.getAccount());
         return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName("pontofacil")
+                .setApplicationName(context.getPackageName())
                 .build();
     }
 
@@ -209,19 +209,6 @@ public class GoogleDriveBackupCloud implements BackupCloud {
             }
             pageToken = result.getNextPageToken();
         } while (pageToken != null);
-    }
-
-    @Override
-    public void sendFile(Context context, String folderName, File file, int tries) {
-        int tryer = 0;
-        while (true) {
-            try {
-                sendFile(context, folderName, file);
-                return;
-            } catch (Exception e) {
-                if (tryer < tries) tryer++; else throw new BackupCloudException(e.getMessage(), e);
-            }
-        }
     }
 
     @Override
