@@ -34,6 +34,7 @@ import java.util.Date;
 
 import br.com.daldania.ponto.activity.MainActivity;
 import br.com.daldania.ponto.dao.MonthDAO;
+import br.com.daldania.ponto.fragment.ExtractFragment;
 import br.com.daldania.ponto.util.DateUtil;
 import br.com.daldania.ponto.util.FileUtil;
 
@@ -87,6 +88,11 @@ public class ExtractJobsTest {
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("br.com.daldania.ponto.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
+        rowMenu(main, 0, R.id.menuItemRename);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppHost.idle();
+        assertTrue(!main.isFinishing() && main.getCurrentFragment() instanceof ExtractFragment);
+        assertTrue(FileUtil.getFile("march.xls").exists());
         rowMenu(main, 0, R.id.menuItemRename);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etxFileName)).setText("april");
         press(DialogInterface.BUTTON_POSITIVE);

@@ -97,9 +97,9 @@ public class RenameDialogFragment extends AbstractDialogFragment {
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        // Cancelling with the back key (outside touches are disabled) finishes the hosting
-        // activity. The Cancel button is a negative click and only notifies the listener.
-        mActivity.finish();
+        // Cancelling with the back key (outside touches are disabled) closes only the dialog and
+        // keeps the file's name. The Cancel button is a negative click and notifies the listener.
+        super.onCancel(dialog);
     }
 
     @Override
