@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import br.com.daldania.ponto.activity.MainActivity;
 import br.com.daldania.ponto.chart.ChartType;
@@ -43,6 +45,11 @@ public class ListJobsTest {
 
     static final String[] MONDAY_AND_TUESDAY = {"2024-03-04 08:00", "2024-03-04 12:00", "2024-03-04 13:00",
             "2024-03-04 17:00", "2024-03-05 08:00", "2024-03-05 12:00"};
+
+    @After
+    public void restoreClock() {
+        AlarmJobsTest.restoreClock();
+    }
 
     static int count(View screen) {
         return ((RecyclerView) screen.findViewById(R.id.rvwItems)).getAdapter().getItemCount();
@@ -244,6 +251,9 @@ public class ListJobsTest {
 
     @Test
     public void chartDrawsEachTypeStepsThroughDaysAndOpensOne() throws Exception {
+        // UTC+0, where a point's date label could name the day after it.
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/UTC"));
+        DateUtil.refreshTimeZone();
         everyDayWorks();
         // Day i ago: 08:0i to 1i:00, so worked 120 + 59i and balance 59i - 480 + 120.
         for (int i = 7; i >= 2; i--) {
@@ -285,5 +295,23 @@ public class ListJobsTest {
         chartFrom(main, 7);
         menu(main, R.id.menuItemSeeDay);
         assertEquals(daysAgoShown(2), shownDay(main));
+
+        // Fixed days, whatever today is: 10/10/2025 falls short, so it is each type's lowest point.
+        seed("2025-10-10 08:00", "2025-10-10 12:00");
+        for (int day = 11; day <= 14; day++) {
+            seed("2025-10-" + day + " 08:00", "2025-10-" + day + " 16:00");
+        }
+        drawer(main, R.id.nav_chart);
+        main.findViewById(R.id.etxTo).performClick();
+        android.app.DatePickerDialog to = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        to.getDatePicker().updateDate(2025, Calendar.OCTOBER, 14);
+        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String lowestDay = DateUtil.format(new GregorianCalendar(2025, Calendar.OCTOBER, 10).getTime(), DateUtil.CustomStyle.DDMMMYYYY);
+        spinner = screen.findViewById(R.id.spnChart);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            spinner.setSelection(i);
+            AppHost.idle();
+            assertTrue(text(screen, R.id.txvMin), text(screen, R.id.txvMin).startsWith(lowestDay + " "));
+        }
     }
 }

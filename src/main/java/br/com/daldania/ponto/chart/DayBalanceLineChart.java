@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class DayBalanceLineChart implements ILineChart {
     @Override
@@ -62,8 +63,8 @@ public class DayBalanceLineChart implements ILineChart {
                 int worked = day.getWorked();
                 int balance = day.getBalance(true);
                 if (worked != 0 || balance != 0) {
-                    // Dia no eixo X: millis convertidos em dias
-                    Entry entry = new Entry(day.getDate().getTime() / 86400000L + 1, balance, day);
+                    // Dia no eixo X: millis locais (com o fuso) convertidos em dias
+                    Entry entry = new Entry((day.getDate().getTime() + TimeZone.getDefault().getOffset(day.getDate().getTime())) / 86400000L, balance, day);
                     entries.add(entry);
                 }
 
@@ -93,8 +94,8 @@ public class DayBalanceLineChart implements ILineChart {
             @Override
             public String getFormattedValue(float value) {
                 Calendar cal = Calendar.getInstance();
-                // Converter os dias (valor no gráfico) em millis
-                cal.setTimeInMillis((long) (value * 86400000F));
+                // Converter os dias (valor no gráfico) na data local: 01/01/1970 mais esses dias
+                cal.set(1970, Calendar.JANUARY, 1 + (int) value);
 
                 return DateUtil.format(cal.getTime(), DateUtil.CustomStyle.DDMMMYYYY);
             }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plots, for each day, the time of that day's first checkpoint. A second line shows the configured
@@ -50,11 +51,11 @@ public class FirstClockInLineChart implements ILineChart {
         return new ValueFormatter(){
             @Override
             public String getFormattedValue(float value) {
-                // X values are day numbers since the epoch
+                // X values are local day numbers since the epoch
                 Calendar date = Calendar.getInstance();
-                // The value is a day count, so it is scaled back to milliseconds. For example,
-                // 19676 becomes 19676 * 86400000 ms.
-                date.setTimeInMillis((long) (value * 86400000L));
+                // The value is a day count, so the date is that many days after 01/01/1970 in the
+                // local calendar. For example, 19676 gives 15 Nov 2023.
+                date.set(1970, Calendar.JANUARY, 1 + (int) value);
                 return DateUtil.format(date.getTime(), DateUtil.CustomStyle.DDMMMYYYY);
             }
         };
@@ -132,9 +133,9 @@ public class FirstClockInLineChart implements ILineChart {
                         Calendar checkpointDate=Calendar.getInstance();
                         checkpointDate.setTime(checkpoint.getDate());
 
-                        // Integer division gives whole days since the epoch, plus one. The
-                        // reference line uses the same formula so both series share X values.
-                        float startOfDayAxis = day.getDate().getTime() / 86400000L + 1;
+                        // Local midnight with the zone's offset added, in whole days since the
+                        // epoch. The reference line uses the same value so both series share X.
+                        float startOfDayAxis = (day.getDate().getTime() + TimeZone.getDefault().getOffset(day.getDate().getTime())) / 86400000L;
                         // Day-shift checkpoints belong to the next calendar day
                         float addDayAxis = checkpoint.isDayShift() ? 1440 : 0;
                         // Minutes since midnight, for example 08:30 gives 510.
@@ -142,7 +143,7 @@ public class FirstClockInLineChart implements ILineChart {
                         entries.add(new Entry(startOfDayAxis, addDayAxis + timeAxis, day));
 
                         // Uses the checkpoint's own weekday, not the day's.
-                        entriesForAverageDataSet.add(new Entry(day.getDate().getTime() / 86400000L + 1, companyHoursMap.get(checkpointDate.get(Calendar.DAY_OF_WEEK))));
+                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(checkpointDate.get(Calendar.DAY_OF_WEEK))));
                     }
                 }
                 processed++;

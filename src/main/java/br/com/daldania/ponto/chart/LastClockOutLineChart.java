@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plots, for each day, the time of that day's last checkpoint. A second line shows the configured
@@ -50,11 +51,11 @@ public class LastClockOutLineChart implements ILineChart {
         return new ValueFormatter(){
             @Override
             public String getFormattedValue(float value) {
-                // X values are day numbers since the epoch
+                // X values are local day numbers since the epoch
                 Calendar date = Calendar.getInstance();
-                // The value is a day count, scaled back to milliseconds. For example, 19676
-                // becomes 19676 * 86400000 ms.
-                date.setTimeInMillis((long) (value * 86400000L));
+                // The value is a day count and the date is that many days after 01/01/1970 in the
+                // local calendar. For example, 19676 gives 15 Nov 2023.
+                date.set(1970, Calendar.JANUARY, 1 + (int) value);
                 return DateUtil.format(date.getTime(), DateUtil.CustomStyle.DDMMMYYYY);
             }
         };
@@ -137,16 +138,16 @@ public class LastClockOutLineChart implements ILineChart {
                         Calendar checkpointDate=Calendar.getInstance();
                         checkpointDate.setTime(checkpoint.getDate());
 
-                        // Whole days since the epoch plus one, the same formula as the reference
-                        // line so the X values match.
-                        float startOfDayAxis = day.getDate().getTime() / 86400000L + 1;
+                        // Local whole days since the epoch, the same value as the reference line
+                        // so the X values match.
+                        float startOfDayAxis = (day.getDate().getTime() + TimeZone.getDefault().getOffset(day.getDate().getTime())) / 86400000L;
                         // Day-shift checkpoints belong to the next calendar day
                         float addDayAxis = checkpoint.isDayShift() ? 1440 : 0;
                         int timeAxis = (checkpointDate.get(Calendar.HOUR_OF_DAY) * 60) + checkpointDate.get(Calendar.MINUTE);
                         entries.add(new Entry(startOfDayAxis, addDayAxis + timeAxis, day));
 
                         // Uses the checkpoint's weekday, not the day's.
-                        entriesForAverageDataSet.add(new Entry(day.getDate().getTime() / 86400000L + 1, companyHoursMap.get(checkpointDate.get(Calendar.DAY_OF_WEEK))));
+                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(checkpointDate.get(Calendar.DAY_OF_WEEK))));
                     }
                 }
                 processed++;

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Plots the running total balance in minutes for each day, with zero as the dividing line.
@@ -49,9 +50,9 @@ public class TotalBalanceLineChart implements ILineChart {
         return new ValueFormatter(){
             @Override
             public String getFormattedValue(float value) {
-                // X values are day numbers since the epoch
+                // X values are local day numbers since the epoch, counted from 01/01/1970
                 Calendar date = Calendar.getInstance();
-                date.setTimeInMillis((long) (value * 86400000L));
+                date.set(1970, Calendar.JANUARY, 1 + (int) value);
                 return DateUtil.format(date.getTime(), DateUtil.CustomStyle.DDMMMYYYY);
             }
         };
@@ -90,9 +91,9 @@ public class TotalBalanceLineChart implements ILineChart {
                 // A reset day restarts at zero, then adds that day's balance.
                 if (day.isResetTotalBalance()) totalBalance = 0;
                 day.setTotalBalanceAux(totalBalance = totalBalance + day.getBalance(false));
-                // X is whole days since the epoch plus one, which the X formatter converts back to
-                // a date.
-                entries.add(new Entry(day.getDate().getTime() / 86400000L + 1, totalBalance, day));
+                // X is whole days since the epoch in the local zone, which the X formatter
+                // converts back to a date.
+                entries.add(new Entry((day.getDate().getTime() + TimeZone.getDefault().getOffset(day.getDate().getTime())) / 86400000L, totalBalance, day));
                 processed++;
                 listener.publishProgress(processed);
             }
