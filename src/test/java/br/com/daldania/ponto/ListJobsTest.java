@@ -232,15 +232,20 @@ public class ListJobsTest {
         assertEquals(DateUtil.format(first.getTime(), DateUtil.CustomStyle.EEE_DDMMMYYY), shownDay(main));
     }
 
-    /** Picks the From date of the chart's range. */
-    static void chartFrom(MainActivity main, int daysAgo) {
-        main.findViewById(R.id.etxFrom).performClick();
+    /** Picks a date of the chart's range in its From or To field. */
+    static void chartDate(MainActivity main, int field, Calendar date) {
+        main.findViewById(field).performClick();
         android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar date = Calendar.getInstance();
-        date.add(Calendar.DATE, -daysAgo);
         dialog.getDatePicker().updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
+    }
+
+    /** Picks the From date of the chart's range. */
+    static void chartFrom(MainActivity main, int daysAgo) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, -daysAgo);
+        chartDate(main, R.id.etxFrom, date);
     }
 
     static String daysAgoShown(int days) {
@@ -302,10 +307,7 @@ public class ListJobsTest {
             seed("2025-10-" + day + " 08:00", "2025-10-" + day + " 16:00");
         }
         drawer(main, R.id.nav_chart);
-        main.findViewById(R.id.etxTo).performClick();
-        android.app.DatePickerDialog to = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        to.getDatePicker().updateDate(2025, Calendar.OCTOBER, 14);
-        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chartDate(main, R.id.etxTo, new GregorianCalendar(2025, Calendar.OCTOBER, 14));
         String lowestDay = DateUtil.format(new GregorianCalendar(2025, Calendar.OCTOBER, 10).getTime(), DateUtil.CustomStyle.DDMMMYYYY);
         spinner = screen.findViewById(R.id.spnChart);
         for (int i = 0; i < spinner.getCount(); i++) {

@@ -2,6 +2,7 @@ package br.com.daldania.ponto.backup;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 
 import br.com.daldania.ponto.stream.ProgressOutputStream;
 
@@ -25,7 +26,23 @@ public interface BackupCloud {
 
     boolean isLogged(Context context);
 
-    void isLoggedAsync(Context context, IsLoggedCallback callback);
+    /**
+     * Runs isLogged off the UI thread and hands its answer to the callback on the UI thread.
+     */
+    default void isLoggedAsync(final Context context, final IsLoggedCallback callback) {
+        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return isLogged(context);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean response) {
+                callback.response(response);
+            }
+        };
+        task.execute();
+    }
 
     List<PhotoFile> listPhotos(Context context);
 

@@ -159,22 +159,6 @@ public class DropboxBackupCloud implements BackupCloud {
     }
     
     @Override
-    public void isLoggedAsync(final Context context, final IsLoggedCallback callback) {
-        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... voids) {
-                return isLogged(context);
-            }
-
-            @Override
-            protected void onPostExecute(Boolean response) {
-                callback.response(response);
-            }
-        };
-        task.execute();
-    }
-
-    @Override
     public List<PhotoFile> listPhotos(Context context) {
         List<PhotoFile> photoFiles = new ArrayList<>();
         try {

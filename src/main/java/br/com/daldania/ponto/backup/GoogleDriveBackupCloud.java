@@ -3,7 +3,6 @@ package br.com.daldania.ponto.backup;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import br.com.daldania.ponto.R;
 import br.com.daldania.ponto.activity.MainActivity;
@@ -158,21 +157,6 @@ public class GoogleDriveBackupCloud implements BackupCloud {
         }
         Settings.setGoogleDriveLogged(isLogged);
         return isLogged;
-    }
-
-    @Override
-    public void isLoggedAsync(final Context context, final IsLoggedCallback callback) {
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... voids) {
-                return isLogged(context);
-            }
-
-            @Override
-            protected void onPostExecute(Boolean response) {
-                callback.response(response);
-            }
-        }.execute();
     }
 
     @Override
