@@ -22,6 +22,7 @@ import br.com.daldania.ponto.util.ToastUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -65,6 +66,13 @@ public class ImportBackupActivity extends BaseActivity
 
     @Override
     public void onDialogNegativeClick(DialogFragment dialog) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                MainApplication.sendException(e);
+            }
+        }
         finish();
     }
 
