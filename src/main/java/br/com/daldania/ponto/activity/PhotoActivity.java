@@ -196,18 +196,21 @@ public class PhotoActivity extends PermissionActivity implements View.OnClickLis
     }
 
     /**
-     * Fills in only the neighbours that are still null, writing straight into the activity's
-     * fields. The same-day list is searched first; if that finds nothing, the search moves through
-     * the photo folder tree.
+     * Fills in only the neighbours that are still null, copying them into the activity's fields
+     * when done if the same checkpoint is still shown. The same-day list is searched first; if
+     * that finds nothing, the search moves through the photo folder tree.
      */
     private class LoadNeighborsTask extends CustomAsyncTask<Checkpoint, Void, Void> {
 
         private CheckpointDAO checkpointDAO;
         private SpecialCheckpointDAO specialCheckpointDAO;
         private Checkpoint checkpoint;
+        private Checkpoint previous, next;
 
         public LoadNeighborsTask(Activity activity) {
             super(activity);
+            this.previous = previousCheckpoint;
+            this.next = nextCheckpoint;
         }
 
         @Override
@@ -231,20 +234,20 @@ public class PhotoActivity extends PermissionActivity implements View.OnClickLis
                 if (position != -1) {
 
                     // Find nearest next checkpoint with photo
-                    if (nextCheckpoint == null) {
+                    if (this.next == null) {
                         for (int i = position + 1; i < checkpoints.size(); i++) {
                             if (checkpoints.get(i).hasPhoto()) {
-                                nextCheckpoint = checkpoints.get(i);
+                                this.next = checkpoints.get(i);
                                 break;
                             }
                         }
                     }
 
                     // Find nearest previous checkpoint with photo
-                    if (previousCheckpoint == null) {
+                    if (this.previous == null) {
                         for (int i = position - 1; i >= 0; i--) {
                             if (checkpoints.get(i).hasPhoto()) {
-                                previousCheckpoint = checkpoints.get(i);
+                                this.previous = checkpoints.get(i);
                                 break;
                             }
                         }
@@ -253,16 +256,16 @@ public class PhotoActivity extends PermissionActivity implements View.OnClickLis
 
                 // The photo's parent folder is the day folder, which is where the folder walk
                 // starts.
-                File photoFile = currentCheckpoint.getPhotoFile();
+                File photoFile = this.checkpoint.getPhotoFile();
 
                 // Find next photo
-                if (nextCheckpoint == null) {
-                    nextCheckpoint = findNextPhoto(photoFile.getParentFile());
+                if (this.next == null) {
+                    this.next = findNextPhoto(photoFile.getParentFile());
                 }
 
                 // Find previous photo
-                if (previousCheckpoint == null) {
-                    previousCheckpoint = findPreviousPhoto(photoFile.getParentFile());
+                if (this.previous == null) {
+                    this.previous = findPreviousPhoto(photoFile.getParentFile());
                 }
 
                 return null;
@@ -471,7 +474,13 @@ public class PhotoActivity extends PermissionActivity implements View.OnClickLis
          */
         @Override
         protected void onAfterExecute(Void result, boolean success) {
-            if (success) {
+            if (success && this.checkpoint == currentCheckpoint) {
+                if (previousCheckpoint == null) {
+                    previousCheckpoint = this.previous;
+                }
+                if (nextCheckpoint == null) {
+                    nextCheckpoint = this.next;
+                }
                 if (previousCheckpoint != null) {
                     previousButton.setVisibility(View.VISIBLE);
                 }
