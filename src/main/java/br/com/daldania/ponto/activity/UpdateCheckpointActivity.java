@@ -109,15 +109,18 @@ public abstract class UpdateCheckpointActivity extends BaseActivity implements N
             try {
 
                 CheckpointDAO checkpointDAO = new CheckpointDAO(this.getContext()).open();
+                TaskResult<Checkpoint> result;
 
-                // Update checkpoint to database
-                TaskResult<Checkpoint> result = new TaskResult<Checkpoint>(checkpointDAO.update(args[0]));
+                try {
+                    // Update checkpoint to database
+                    result = new TaskResult<Checkpoint>(checkpointDAO.update(args[0]));
 
-                // The input flag is read again after the update, because the edited time can
-                // change it. The toast colour and icon depend on it.
-                args[0].setInput(checkpointDAO.isInput(args[0]));
-
-                checkpointDAO.close();
+                    // The input flag is read again after the update, because the edited time can
+                    // change it. The toast colour and icon depend on it.
+                    args[0].setInput(checkpointDAO.isInput(args[0]));
+                } finally {
+                    checkpointDAO.close();
+                }
 
                 // Send log
                 String origin = result.getValue().getOrigin();
