@@ -11,11 +11,13 @@ import static br.com.daldania.ponto.DayJobsTest.row;
 import static br.com.daldania.ponto.DayJobsTest.seed;
 import static br.com.daldania.ponto.DayJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -176,6 +178,11 @@ public class ListJobsTest {
         DayJobsTest.dialogView(main, "SpecialFilterDialogFragment").findViewById(R.id.chkExtra).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, count(screen));
+
+        // Selecting a row and deselecting it gives the type icon back its own colours.
+        longPress(row(screen, R.id.rvwItems, 1));
+        longPress(row(screen, R.id.rvwItems, 1));
+        assertNull(((ImageView) row(screen, R.id.rvwItems, 1).findViewById(R.id.imgType)).getImageTintList());
 
         longPress(row(screen, R.id.rvwItems, 0));
         menu(main, R.id.menuItemRemove);

@@ -103,9 +103,10 @@ public class SpecialDayAdapter
             ImageViewCompat.setImageTintList(holder.typeIcon
                 , ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.white)));
         } else {
-            // bind has already restored the type icon, so only the background needs resetting
-            // here.
+            // bind has already restored the type icon, so only the background and tint need
+            // resetting here.
             holder.typeIcon.setBackgroundResource(R.drawable.rounded);
+            ImageViewCompat.setImageTintList(holder.typeIcon, null);
         }
         // Visibility depends on the global selection count, kept correct by the full rebind in
         // toggleSelection.
