@@ -21,6 +21,7 @@ import br.com.daldania.ponto.util.NotificationUtil;
 import br.com.daldania.ponto.util.Settings;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ public class BackupService {
      * process.
      */
     private static long lastGenerateTime;
-    private static boolean generating;
+    private static volatile boolean generating;
     private String rootPath;
 
     public BackupService(Context context) {
@@ -126,8 +127,8 @@ public class BackupService {
                 File backupFile = FileUtil.getFile("backup.txt_temp");
                 BackupFragment.CreateBackupTask.execute(this.context, backupFile, new ProgressListenerAdapter()); //Create on temp file first
                 File backupFileToRename = FileUtil.getFile("backup.txt"); 
-                backupFileToRename.deleteOnExit();
-                backupFile.renameTo(backupFileToRename); //Then keep on backup.txt
+                if (!backupFile.renameTo(backupFileToRename)) //Then keep on backup.txt
+                    throw new IOException("Could not rename " + backupFile.getName() + " to " + backupFileToRename.getName());
                 FileUtil.getFile("automático.txt").deleteOnExit();
                 // Success hands work over to the upload step.
                 Settings.setAutomaticBackupPendingOnlyUpload(true);
