@@ -131,10 +131,18 @@ public class DropboxBackupCloud implements BackupCloud {
                 String fullPath = normalizeFolderPath(folderName) + file.getName();
                 DbxDownloader<FileMetadata> downloader = getDownloader(client, fullPath);
                 if (downloader != null) {
-                    long sizeInBytes = downloader.getResult().getSize();
-                    FileOutputStream out = new FileOutputStream(file);
-                    ProgressOutputStream progressOutputStream = new ProgressOutputStream(sizeInBytes, out, errorListener);
-                    downloader.download(progressOutputStream);
+                    try {
+                        long sizeInBytes = downloader.getResult().getSize();
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            ProgressOutputStream progressOutputStream = new ProgressOutputStream(sizeInBytes, out, errorListener);
+                            downloader.download(progressOutputStream);
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        downloader.close();
+                    }
                 } else {
                     throw new BackupCloudException(context.getString(R.string.fileNotFound, file.getName()));
                 }
@@ -165,11 +173,15 @@ public class DropboxBackupCloud implements BackupCloud {
             DbxClientV2 client = createClient();
             if (client != null) {
                 ListFolderResult result = client.files().listFolderBuilder("/photos").withRecursive(true).start();
-                for (Metadata metadata : result.getEntries()) {
-                    if (metadata.getName().endsWith(".jpg")) {
-                        String md5 = metadata instanceof FileMetadata ? ((FileMetadata) metadata).getContentHash() : null;
-                        photoFiles.add(new PhotoFile(metadata.getPathLower(), null, md5));
+                while (true) {
+                    for (Metadata metadata : result.getEntries()) {
+                        if (metadata.getName().endsWith(".jpg")) {
+                            String md5 = metadata instanceof FileMetadata ? ((FileMetadata) metadata).getContentHash() : null;
+                            photoFiles.add(new PhotoFile(metadata.getPathLower(), null, md5));
+                        }
                     }
+                    if (!result.getHasMore()) break;
+                    result = client.files().listFolderContinue(result.getCursor());
                 }
             }
         } catch (DbxException e) {
@@ -194,6 +206,7 @@ public class DropboxBackupCloud implements BackupCloud {
                     // or this match never succeeds.
                     String md5 = Utility.contentHash(file);
                     if (apiHash != null && apiHash.equalsIgnoreCase(md5)) {
+                        downloader.close();
                         return;
                     }
                     // For .txt files a shrinking upload first saves the remote version under a
@@ -212,13 +225,18 @@ public class DropboxBackupCloud implements BackupCloud {
                                 client.files().uploadBuilder(folderName + String.format("%s_%s%s", fileName, dateFormat.format(new Date()), fileExtension)).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
                                 in.close();
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            throw sneakyThrow(e);
                         }
                     }
                 }
+                if (downloader != null) downloader.close();
                 InputStream in = new FileInputStream(file);
-                client.files().uploadBuilder(folderName + file.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
-                in.close();
+                try {
+                    client.files().uploadBuilder(folderName + file.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (DbxException e) {
             throw new BackupCloudException(e);
