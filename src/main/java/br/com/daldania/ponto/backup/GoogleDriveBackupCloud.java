@@ -217,7 +217,8 @@ public class GoogleDriveBackupCloud implements BackupCloud {
                     try {
                         String copyName = String.format("%s_%s%s", FileUtil.getFileName(file.getName()), dateFormat.format(new Date()), FileUtil.getFileExtension(file.getName()));
                         drive.files().copy(remote.getId(), new com.google.api.services.drive.model.File().setName(copyName)).execute();
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        throw new BackupCloudException(e);
                     }
                 }
                 drive.files().update(remote.getId(), null, content).execute();
