@@ -80,7 +80,7 @@ public class FirstClockInLineChart implements ILineChart {
     @Override
     public Pair<List<Entry>, ILineDataSet[]> getData(Context context, Date dateFrom, Date dateTo, ProgressListener listener) {
         // Keyed by Calendar weekday constants (SUNDAY..SATURDAY) and looked up with the
-        // checkpoint's DAY_OF_WEEK.
+        // day's DAY_OF_WEEK.
         SparseIntArray companyHoursMap = new SparseIntArray();
         companyHoursMap.put(Calendar.SUNDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.SUNDAY)));
         companyHoursMap.put(Calendar.MONDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.MONDAY)));
@@ -142,8 +142,10 @@ public class FirstClockInLineChart implements ILineChart {
                         int timeAxis = (checkpointDate.get(Calendar.HOUR_OF_DAY) * 60) + checkpointDate.get(Calendar.MINUTE);
                         entries.add(new Entry(startOfDayAxis, addDayAxis + timeAxis, day));
 
-                        // Uses the checkpoint's own weekday, not the day's.
-                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(checkpointDate.get(Calendar.DAY_OF_WEEK))));
+                        // Uses the plotted day's weekday, not the checkpoint's.
+                        Calendar dayDate = Calendar.getInstance();
+                        dayDate.setTime(day.getDate());
+                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(dayDate.get(Calendar.DAY_OF_WEEK))));
                     }
                 }
                 processed++;
