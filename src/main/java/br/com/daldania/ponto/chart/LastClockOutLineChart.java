@@ -79,7 +79,7 @@ public class LastClockOutLineChart implements ILineChart {
 
     @Override
     public Pair<List<Entry>, ILineDataSet[]> getData(Context context, Date dateFrom, Date dateTo, ProgressListener listener) {
-        // Keyed by Calendar weekday constants and looked up with the checkpoint's DAY_OF_WEEK.
+        // Keyed by Calendar weekday constants and looked up with the day's DAY_OF_WEEK.
         SparseIntArray companyHoursMap = new SparseIntArray();
         companyHoursMap.put(Calendar.SUNDAY, Settings.toMinutes(Settings.getLeavingCompany(Calendar.SUNDAY)));
         companyHoursMap.put(Calendar.MONDAY, Settings.toMinutes(Settings.getLeavingCompany(Calendar.MONDAY)));
@@ -146,8 +146,10 @@ public class LastClockOutLineChart implements ILineChart {
                         int timeAxis = (checkpointDate.get(Calendar.HOUR_OF_DAY) * 60) + checkpointDate.get(Calendar.MINUTE);
                         entries.add(new Entry(startOfDayAxis, addDayAxis + timeAxis, day));
 
-                        // Uses the checkpoint's weekday, not the day's.
-                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(checkpointDate.get(Calendar.DAY_OF_WEEK))));
+                        // Uses the day's weekday, not the checkpoint's.
+                        Calendar dayDate = Calendar.getInstance();
+                        dayDate.setTime(day.getDate());
+                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(dayDate.get(Calendar.DAY_OF_WEEK))));
                     }
                 }
                 processed++;
