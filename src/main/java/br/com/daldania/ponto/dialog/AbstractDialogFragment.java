@@ -50,6 +50,10 @@ public class AbstractDialogFragment extends DialogFragment {
             // Running pending transactions first lets isAdded() see a show that was committed but
             // not yet run, so a double call cannot add the fragment twice.
             manager.executePendingTransactions();
+        } catch (IllegalStateException e) {
+            // The manager is already executing transactions; pending ones cannot be run from here.
+        }
+        try {
             if (!isAdded()) {
                 super.show(manager, tag);
             }
