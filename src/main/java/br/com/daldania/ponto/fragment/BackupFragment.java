@@ -68,6 +68,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -109,7 +110,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
       private PhotoUploadDAO uploadDao;
 
-      private boolean running = true;
+      private volatile boolean running = true;
 
       private OverwriteChoice overwriteChoice = OverwriteChoice.NONE;
 
@@ -245,12 +246,14 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                   }
                   if (overwriteChoice != OverwriteChoice.YES) {
                      // A capacity-one queue hands the user's answer from the dialog on the UI
-                     // thread to this background thread, which blocks in take() until a button is
-                     // pressed.
+                     // thread to this background thread, which blocks in take() until an answer
+                     // arrives.
                      BlockingQueue<OverwriteChoice> queue = new ArrayBlockingQueue<>(1);
                      final Activity activity = mActivity;
                      if (activity != null && !activity.isFinishing()) {
                         activity.runOnUiThread(() -> showOverwriteDialog(queue));
+                     } else {
+                        queue.add(OverwriteChoice.NO);
                      }
                      try {
                         // The answer holds for the rest of this run. YES overwrites every existing
@@ -300,8 +303,8 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
       }
 
       /**
-       * Touching outside does not dismiss the dialog, so the user has to pick one of the two
-       * buttons that fill the queue.
+       * Touching outside does not dismiss the dialog. Cancelling it with Back fills the queue with
+       * NO, like the ignore button.
        */
       private void showOverwriteDialog(BlockingQueue<OverwriteChoice> queue) {
          MaterialAlertDialogBuilder builder = new CustomAlertDialogBuilder(mActivity);
@@ -309,6 +312,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
          builder.setMessage(R.string.questionOverwritePhotos);
          builder.setPositiveButton(R.string.overwrite, (dialog, which) -> queue.add(OverwriteChoice.YES));
          builder.setNegativeButton(R.string.ignore, (dialog, which) -> queue.add(OverwriteChoice.NO));
+         builder.setOnCancelListener(dialog -> queue.offer(OverwriteChoice.NO));
          Dialog dialog = builder.create();
          dialog.setCanceledOnTouchOutside(false);
          dialog.show();
@@ -330,7 +334,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
       private PhotoUploadDAO uploadDao;
 
-      private boolean running = true;
+      private volatile boolean running = true;
 
       private String rootPath;
 
@@ -437,9 +441,11 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                   }
                }
             }
-            Settings.setAutomaticBackupPendingGeneration(false);
-            Settings.setAutomaticBackupPendingOnlyUpload(false);
-            Settings.setAutomaticBackupErrorCount(0);
+            if (running) {
+               Settings.setAutomaticBackupPendingGeneration(false);
+               Settings.setAutomaticBackupPendingOnlyUpload(false);
+               Settings.setAutomaticBackupErrorCount(0);
+            }
             return new TaskResult<>(f);
          } catch (Exception e) {
             return new TaskResult<>(e);
@@ -617,7 +623,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
       private final boolean clearBeforeRestore;
 
-      private boolean running = true;
+      private volatile boolean running = true;
 
       private int conflictCount = 0;
 
@@ -704,6 +710,8 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
          String line;
          Checkpoint checkpoint;
+         BufferedReader reader1 = null;
+         BufferedReader reader2 = null;
          CheckpointDAO checkpointDao = new CheckpointDAO(getContext()).open();
          SpecialCheckpointDAO specialCheckpointDao = new SpecialCheckpointDAO(checkpointDao);
          // Day, month and special-checkpoint DAOs are all built on checkpointDao, and only
@@ -718,13 +726,13 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
             File backup = args[0];
             // First pass: count the lines only, so the progress bar gets a real maximum before the
             // second pass reads and applies each line.
-            final BufferedReader reader1 = new BufferedReader(new FileReader(backup));
+            reader1 = new BufferedReader(new FileReader(backup));
             int count = 0;
             while (reader1.readLine() != null) {
                count++;
             }
             reader1.close();
-            final BufferedReader reader2 = new BufferedReader(new FileReader(backup));
+            reader2 = new BufferedReader(new FileReader(backup));
             int index = 0;
             boolean inPreferences, inDonates;
             final Activity activity = mActivity;
@@ -1053,6 +1061,8 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
          } catch (Exception e) {
             return new TaskResult<>(e);
          } finally {
+            closeQuietly(reader1);
+            closeQuietly(reader2);
             checkpointDao.close();
          }
          return new TaskResult<>(null);
@@ -1180,7 +1190,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
    public static class CreateBackupTask extends CustomAsyncTask<Void, Integer, TaskResult<File>> {
 
 
-      private boolean running = true;
+      private volatile boolean running = true;
 
       public CreateBackupTask(Activity activity) {
          super(activity, 1, true);
@@ -1257,6 +1267,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
          List<Checkpoint> checkpoints;
          List<SpecialCheckpoint> specialCheckpoints;
          int totalCheckpoints, totalSpecialCheckpoints, checkpointIndex, specialCheckpointIndex, progress, count;
+         BufferedWriter writer = null;
          checkpointDao = new CheckpointDAO(context).open();
          specialCheckpointDao = new SpecialCheckpointDAO(checkpointDao);
          try {
@@ -1266,7 +1277,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
             {
                // The preference block is written before any checkpoint line, in "key value" form
                // with CRLF endings. BufferedReader.readLine on restore strips those endings.
-               BufferedWriter writer = new BufferedWriter(new FileWriter(targetFile));
+               writer = new BufferedWriter(new FileWriter(targetFile));
                // count here is the page size for selectPage, not a total. Up to 500 rows of each
                // kind are held in memory at a time.
                count = 500;
@@ -1455,6 +1466,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                   }
                }
                writer.close();
+               writer = null;
                // After a cancel the partly written file is closed and then deleted, so no
                // truncated backup is left behind.
                if (!listener.isRunning()) {
@@ -1462,6 +1474,10 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                }
             }
          } finally {
+            if (writer != null) {
+               closeQuietly(writer);
+               targetFile.delete();
+            }
             checkpointDao.close();
          }
       }
@@ -1648,6 +1664,15 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
    private void startUploadBackup(DialogInterface dialog, int which) {
       new UploadBackupTask(mActivity).executeSafe();
+   }
+
+   private static void closeQuietly(Closeable closeable) {
+      if (closeable != null) {
+         try {
+            closeable.close();
+         } catch (IOException e) {
+         }
+      }
    }
 
    private void loadBackupList() {
