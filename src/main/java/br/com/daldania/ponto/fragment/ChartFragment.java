@@ -549,7 +549,7 @@ public class ChartFragment extends TrackerFragment implements View.OnClickListen
         /**
          * Read by ProgressListener.isRunning so getData can stop early once the task is cancelled.
          */
-        private boolean running;
+        private volatile boolean running;
 
         @Override protected void onBeforeExecute() {
             setProgressMessage(R.string.generatingChart);
