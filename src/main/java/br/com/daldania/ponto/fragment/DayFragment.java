@@ -1944,8 +1944,14 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
                     // match, is deleted.
                     Cursor c = contentResolver.query(queryUri, projection, selection, null, MediaStore.Images.ImageColumns._ID + " DESC");
 
-                    if (c != null && c.moveToFirst()) {
-                        contentResolver.delete(queryUri, MediaStore.Images.ImageColumns._ID + " = " + c.getString(0), null);
+                    try {
+                        if (c != null && c.moveToFirst()) {
+                            contentResolver.delete(queryUri, MediaStore.Images.ImageColumns._ID + " = " + c.getString(0), null);
+                        }
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -2338,10 +2344,11 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
             checkpoint.setType(7);
             checkpoint.setDate((currentDate.getTime()));
 
+            SpecialCheckpointDAO checkpointDAO = new SpecialCheckpointDAO(getContext()).open();
+
             try {
 
                 // All four widgets are reset only after the insert succeeds.
-                SpecialCheckpointDAO checkpointDAO = new SpecialCheckpointDAO(getContext()).open();
                 checkpointDAO.insert(checkpoint);
                 checkpointDAO.close();
 
@@ -2352,6 +2359,8 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
                 TotalBalanceWidget.TotalBalanceWidgetService.reset(getContext());
 
             } catch (DuplicatedException ex) {
+
+                checkpointDAO.close();
 
                 // Balance already reset for this day
                 return false;
