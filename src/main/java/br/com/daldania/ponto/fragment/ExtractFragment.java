@@ -488,7 +488,7 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
 
         private Row dayFooterRow;
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private CellStyle boldStyle;
 
@@ -1103,13 +1103,14 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
                 File file = FileUtil.getFile(title + ".xls");
 
                 // FileOutputStream replaces an existing file with the same name.
-                FileOutputStream fos = new FileOutputStream(file);
-
-                // Remove the template sheet before writing so the saved file holds only the
-                // report.
-                workbook.removeSheetAt(1);
-                workbook.write(fos);
-                workbook.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    // Remove the template sheet before writing so the saved file holds only the
+                    // report.
+                    workbook.removeSheetAt(1);
+                    workbook.write(fos);
+                } finally {
+                    workbook.close();
+                }
 
                 return new TaskResult<>(file);
             } catch (Exception ex) {
