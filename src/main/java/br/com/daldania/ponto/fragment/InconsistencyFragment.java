@@ -131,7 +131,7 @@ public class InconsistencyFragment extends TrackerFragment implements OnItemClic
 
     private class InconsistencyTask extends CustomAsyncTask<Void, Integer, List<Day>> {
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public InconsistencyTask(Activity context) {
             super(context, 1, true);
