@@ -30,6 +30,7 @@ import br.com.daldania.ponto.app.MainApplication;
 import br.com.daldania.ponto.dialog.CustomAlertDialogBuilder;
 import br.com.daldania.ponto.util.ToastUtil;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
@@ -123,10 +124,11 @@ public class NfcFragment extends TrackerFragment implements FragmentExtension, C
      */
     private Result writeTag(NdefMessage message, Tag tag) {
         @SuppressWarnings("resource")
-        NdefFormatable format;
+        NdefFormatable format = null;
+        Ndef ndefTag = null;
 
         try {
-            Ndef ndefTag = Ndef.get(tag);
+            ndefTag = Ndef.get(tag);
             boolean readOnly = readOnlyCheckBox.isChecked();
 
             if (ndefTag != null) { // the tag already uses NDEF format.
@@ -180,6 +182,18 @@ public class NfcFragment extends TrackerFragment implements FragmentExtension, C
         } catch (Exception e) {
             MainApplication.sendException(e);
             return new Result(false, mActivity.getString(R.string.tagCreationFailed));
+        } finally {
+            closeQuietly(ndefTag);
+            closeQuietly(format);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
