@@ -310,13 +310,15 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
         @Override
         @SafeVarargs
         protected final List<Month> onBackgroundExecute(List<Month>... params) {
+            CheckpointDAO checkpointDAO = null;
+
             try {
                 // Marks a deletion in progress for onCheckpointChanged. The finally block clears
                 // it even when deleting throws.
                 loading = true;
 
                 List<Month> months = params[0];
-                CheckpointDAO checkpointDAO = new CheckpointDAO(getContext()).open();
+                checkpointDAO = new CheckpointDAO(getContext()).open();
                 SpecialCheckpointDAO specialCheckpointDAO = new SpecialCheckpointDAO(checkpointDAO);
 
                 // Only params[0] is used. For each month, special checkpoints are deleted first,
@@ -338,11 +340,13 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
                     }
                 }
 
-                checkpointDAO.close();
-
                 return months;
             } finally {
                 loading = false;
+
+                if (checkpointDAO != null) {
+                    checkpointDAO.close();
+                }
             }
         }
 
