@@ -113,7 +113,9 @@ public class RewardsFragment extends TrackerFragment implements Runnable, View.O
 														// Refreshing after dismissal shows the new wait or
 														// starts another load.
 														rewardedAd = null;
-														refreshState();
+														if (isAdded()) {
+															refreshState();
+														}
 													}
 
 													@Override
