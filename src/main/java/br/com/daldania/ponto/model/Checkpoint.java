@@ -456,6 +456,8 @@ public class Checkpoint implements Parcelable {
             dest.writeString(description);
             dest.writeByte((byte) (input ? 1 : 0));
             dest.writeInt(index);
+            dest.writeString(origin);
+            dest.writeByte((byte) (ignoreAutoDayShift ? 1 : 0));
             // Elements read back from this list carry no checkpointsOfDay of their own.
             dest.writeByte((byte) ((checkpointsOfDay != null && writeDepth == 1) ? 1 : 0));
             if (checkpointsOfDay != null && writeDepth == 1)
@@ -482,6 +484,8 @@ public class Checkpoint implements Parcelable {
         description = in.readString();
         input = in.readByte() != 0;
         index = in.readInt();
+        origin = in.readString();
+        ignoreAutoDayShift = in.readByte() != 0;
         if (in.readByte() != 0)
             checkpointsOfDay = in.readArrayList(Checkpoint.class.getClassLoader());
     }
