@@ -1,6 +1,7 @@
 package br.com.daldania.ponto.preferences;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
@@ -21,7 +22,7 @@ public class CustomListPreference extends ListPreference {
         super.setValue(value);
         // Dependents are told only when the value actually changes. Setting the same value again
         // sends no notification.
-        if (!value.equals(oldValue))
+        if (!TextUtils.equals(value, oldValue))
             notifyDependencyChange(shouldDisableDependents());
     }
 
