@@ -75,9 +75,9 @@ public class TolerancePreferenceDialogFragmentCompat extends PreferenceDialogFra
             // split on.
             String timeForMore = String.format("%02d:%02d", hourForMorePicker.getValue(), minuteForMorePicker.getValue());
             String timeForLess = String.format("%02d:%02d", hourForLessPicker.getValue(), minuteForLessPicker.getValue());
-            // The non-short-circuit '|' makes both listener calls run. The values are stored if
-            // either call accepts.
-            if (preference.callChangeListener(timeForMore) |
+            // The non-short-circuit '&' makes both listener calls run. The values are stored only
+            // if both calls accept.
+            if (preference.callChangeListener(timeForMore) &
                     preference.callChangeListener(timeForLess)) {
                 preference.setTimeForMore(timeForMore);
                 preference.setTimeForLess(timeForLess);
