@@ -55,6 +55,16 @@ public class ProgressOutputStream extends OutputStream {
         reportProgress(1);
     }
 
+    @Override
+    public void flush() throws IOException {
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        out.close();
+    }
+
     public interface Listener {
         void progress(long written, long total);
     }
