@@ -90,8 +90,11 @@ public class ResetBalanceTask extends CustomAsyncTask<Void, Void, Boolean> {
                             // is ignored so the earlier days are still processed.
                             try {
                                 SpecialCheckpointDAO checkpointDao = new SpecialCheckpointDAO(context).open();
-                                checkpointDao.insert(checkpoint);
-                                checkpointDao.close();
+                                try {
+                                    checkpointDao.insert(checkpoint);
+                                } finally {
+                                    checkpointDao.close();
+                                }
                                 cleared = true;
 
                                 CheckpointWidget.CheckpointWidgetService.reset(context);
