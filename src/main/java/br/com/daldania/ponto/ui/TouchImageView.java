@@ -29,6 +29,7 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
      */
     private int touchMode = 0;
     private float[] matrixValues;
+    private int lastMeasuredWidth;
     private int lastMeasuredHeight;
     private int viewWidth;
     private int viewHeight;
@@ -135,7 +136,8 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
 
         // Only acts on a non-zero size. It refits only at zoom 1, so a size change keeps the
         // user's zoom.
-        if ((lastMeasuredHeight != viewWidth || lastMeasuredHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
+        if ((lastMeasuredWidth != viewWidth || lastMeasuredHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
+            lastMeasuredWidth = viewWidth;
             lastMeasuredHeight = viewHeight;
             if (currentZoom == 1) {
                 fitImageToView();
