@@ -92,7 +92,7 @@ public class CheckpointSmallWidget extends AppWidgetProvider {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                if (ACTION_RESET.equals(action))
+                if (ACTION_RESET.equals(action) || Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action))
                     loadCheckpointCount();
             }
         };
