@@ -81,7 +81,7 @@ public class CheckpointWidget extends AppWidgetProvider {
 
         public static final String ACTION_RESET = "br.com.example.ponto.widget.checkpoint.action.RESET";
 
-        private static Thread tickThread;
+        private static volatile Thread tickThread;
         private static Handler handler;
         private static boolean ticking;
         private static final IntentFilter actionFilter = new IntentFilter();
@@ -128,7 +128,7 @@ public class CheckpointWidget extends AppWidgetProvider {
                     public void run() {
                         // The thread ends about one second after ticking turns false, when its
                         // sleep returns.
-                        while (ticking) {
+                        while (ticking && tickThread == Thread.currentThread()) {
                             try {
                                 Thread.sleep(1000);
 
