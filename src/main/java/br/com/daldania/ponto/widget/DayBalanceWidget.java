@@ -88,9 +88,9 @@ public class DayBalanceWidget extends AppWidgetProvider {
 
         public static final String ACTION_RESET = "br.com.example.ponto.widget.daybalance.action.RESET";
 
-        private static Thread tickThread;
+        private static volatile Thread tickThread;
         private static Handler handler;
-        private static boolean ticking;
+        private static volatile boolean ticking;
         private static final IntentFilter actionFilter = new IntentFilter();
 
         private int balanceMinutes;
@@ -132,7 +132,7 @@ public class DayBalanceWidget extends AppWidgetProvider {
                 tickThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (ticking) {
+                        while (ticking && tickThread == Thread.currentThread()) {
                             try {
                                 Thread.sleep(1000);
 
@@ -150,6 +150,11 @@ public class DayBalanceWidget extends AppWidgetProvider {
 
         private synchronized void stopTicking() {
             ticking = false;
+
+            if (tickThread != null) {
+                tickThread.interrupt();
+                tickThread = null;
+            }
         }
 
         @SuppressLint({"NewApi", "DefaultLocale"})
@@ -294,6 +299,9 @@ public class DayBalanceWidget extends AppWidgetProvider {
         }
 
         private class DayBalanceLoadTask extends AsyncTask<Context, Void, Void> {
+            private long loadedCheckpointTime;
+            private int loadedBalanceMinutes;
+
             @Override
             protected Void doInBackground(Context... params) {
 
@@ -321,16 +329,22 @@ public class DayBalanceWidget extends AppWidgetProvider {
                 Checkpoint
                     lastCheckpoint = ((checkpointList.size() % 2) == 1) ? (checkpointList.get(checkpointList.size() - 1)) : (null);
 
-                lastCheckpointTime = (lastCheckpoint != null) ? (lastCheckpoint.getDateWithTolerance().getTime()) : (-1);
+                loadedCheckpointTime = (lastCheckpoint != null) ? (lastCheckpoint.getDateWithTolerance().getTime()) : (-1);
                 // With no Day record the balance is 0. The second argument tells getBalance
                 // whether a checkpoint is open.
-                balanceMinutes = (day != null) ? (day.getBalance(true, lastCheckpointTime != -1L)) : (0);
+                loadedBalanceMinutes = (day != null) ? (day.getBalance(true, loadedCheckpointTime != -1L)) : (0);
 
                 checkpointDAO.close();
 
-                startTicking();
-
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                lastCheckpointTime = loadedCheckpointTime;
+                balanceMinutes = loadedBalanceMinutes;
+
+                startTicking();
             }
         }
 
