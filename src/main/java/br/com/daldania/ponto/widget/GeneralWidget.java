@@ -47,7 +47,7 @@ public class GeneralWidget extends HomeWidgetProvider {
                 if (clockInDate != null) {
                     // Partial minutes are truncated. The same elapsed minutes raise worked time
                     // and both balances, because an open clock-in counts toward each.
-                    int openClockInInMinutes = ((int) (System.currentTimeMillis() - clockInDate.getTime())) / 60000;
+                    int openClockInInMinutes = (int) ((System.currentTimeMillis() - clockInDate.getTime()) / 60000);
                     dayWorked += openClockInInMinutes;
                     dayBalance += openClockInInMinutes;
                     totalBalance += openClockInInMinutes;
