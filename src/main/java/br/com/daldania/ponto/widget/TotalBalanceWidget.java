@@ -87,9 +87,9 @@ public class TotalBalanceWidget extends AppWidgetProvider {
 
         public static final String ACTION_RESET = "br.com.example.ponto.widget.totalbalance.action.RESET";
 
-        private static Thread tickThread;
+        private static volatile Thread tickThread;
         private static Handler handler;
-        private static boolean ticking;
+        private static volatile boolean ticking;
         private static final IntentFilter actionFilter = new IntentFilter();
 
         private int totalMinutes;
@@ -131,7 +131,7 @@ public class TotalBalanceWidget extends AppWidgetProvider {
                 tickThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (ticking) {
+                        while (ticking && tickThread == Thread.currentThread()) {
                             try {
                                 Thread.sleep(1000);
 
@@ -152,7 +152,7 @@ public class TotalBalanceWidget extends AppWidgetProvider {
         }
 
         @SuppressLint({"NewApi", "DefaultLocale"})
-        private void updateWidgetViews() {
+        private synchronized void updateWidgetViews() {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
             if (powerManager != null) {
@@ -304,8 +304,12 @@ public class TotalBalanceWidget extends AppWidgetProvider {
                 Checkpoint
                     lastCheckpoint = ((checkpointList.size() % 2) == 1) ? (checkpointList.get(checkpointList.size() - 1)) : (null);
 
-                lastCheckpointTime = (lastCheckpoint != null) ? (lastCheckpoint.getDateWithTolerance().getTime()) : (-1);
-                totalMinutes = dayDAO.getTotalBalance(now.getTime());
+                int total = dayDAO.getTotalBalance(now.getTime());
+
+                synchronized (TotalBalanceWidgetService.this) {
+                    lastCheckpointTime = (lastCheckpoint != null) ? (lastCheckpoint.getDateWithTolerance().getTime()) : (-1);
+                    totalMinutes = total;
+                }
 
                 checkpointDAO.close();
 
