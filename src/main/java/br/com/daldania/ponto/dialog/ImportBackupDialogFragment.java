@@ -66,12 +66,12 @@ public class ImportBackupDialogFragment extends AbstractDialogFragment {
 	}
 	
 	/**
-	 * Back cancels the dialog (outside touches are disabled) and closes the whole host activity.
-	 * The Cancel button only dismisses, so it reaches onCancelClick instead.
+	 * Back cancels the dialog (outside touches are disabled) and, like the Cancel button, hands
+	 * over to onDialogNegativeClick, which closes the opened stream and the whole host activity.
 	 */
 	@Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        this.mActivity.finish();
+        onCancelClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 	
 	@Override
