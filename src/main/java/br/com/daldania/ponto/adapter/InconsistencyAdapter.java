@@ -22,8 +22,8 @@ import java.util.List;
 public class InconsistencyAdapter
     extends RecyclerViewArrayAdapter<Day, InconsistencyAdapter.InconsistencyViewHolder> {
 
-    public InconsistencyAdapter(Context context, List<Day> checkpoints) {
-        super(context, checkpoints);
+    public InconsistencyAdapter(Context context, List<Day> days) {
+        super(context, days);
     }
 
     @Override

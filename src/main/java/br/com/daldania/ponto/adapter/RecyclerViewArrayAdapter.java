@@ -135,19 +135,19 @@ public abstract class RecyclerViewArrayAdapter<T, VH extends RecyclerView.ViewHo
         if (currentItem instanceof PreviewCheckpoint) return;
 
         // Entering or leaving selection mode requires rebinding every item
-        boolean internalEnable;
+        boolean selectionModeChanged;
         // Example: with 0 selected, selecting row 3 rebinds all rows so their menu buttons hide.
         // Selecting row 5 next rebinds only row 5. Deselecting the last one rebinds all rows
         // again.
         if (selectedItems.get(position, false)) {
             selectedItems.delete(position);
-            internalEnable = getSelectedItemCount() == 0;
+            selectionModeChanged = getSelectedItemCount() == 0;
         } else {
-            internalEnable = getSelectedItemCount() == 0;
+            selectionModeChanged = getSelectedItemCount() == 0;
             selectedItems.put(position, true);
         }
 
-        if (internalEnable) notifyDataSetChanged();
+        if (selectionModeChanged) notifyDataSetChanged();
         else notifyItemChanged(position);
     }
 }

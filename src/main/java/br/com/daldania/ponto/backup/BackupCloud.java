@@ -52,13 +52,13 @@ public interface BackupCloud {
      * Retrying form of sendFile. tries bounds how many times a failed send is repeated.
      */
     default void sendFile(Context context, String folderName, File file, int tries) {
-        int tryer = 0;
+        int failures = 0;
         while (true) {
             try {
                 sendFile(context, folderName, file);
                 return;
             } catch (Exception e) {
-                if (tryer < tries) tryer++; else throw new BackupCloudException(e.getMessage(), e);
+                if (failures < tries) failures++; else throw new BackupCloudException(e.getMessage(), e);
             }
         }
     }

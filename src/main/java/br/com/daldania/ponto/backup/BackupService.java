@@ -238,7 +238,7 @@ public class BackupService {
         }
 
         @Override
-        protected void onAfterExecute(Void result, boolean canceled) {
+        protected void onAfterExecute(Void result, boolean success) {
             // Runs whether or not generation succeeded, because enqueueUploadIfPending checks the
             // flag itself.
             this.service.enqueueUploadIfPending();

@@ -176,8 +176,8 @@ public class DropboxBackupCloud implements BackupCloud {
                 while (true) {
                     for (Metadata metadata : result.getEntries()) {
                         if (metadata.getName().endsWith(".jpg")) {
-                            String md5 = metadata instanceof FileMetadata ? ((FileMetadata) metadata).getContentHash() : null;
-                            photoFiles.add(new PhotoFile(metadata.getPathLower(), null, md5));
+                            String contentHash = metadata instanceof FileMetadata ? ((FileMetadata) metadata).getContentHash() : null;
+                            photoFiles.add(new PhotoFile(metadata.getPathLower(), null, contentHash));
                         }
                     }
                     if (!result.getHasMore()) break;
@@ -204,8 +204,8 @@ public class DropboxBackupCloud implements BackupCloud {
                     String apiHash = metadata.getContentHash();
                     // Utility.contentHash must use the same algorithm as Dropbox's content hash,
                     // or this match never succeeds.
-                    String md5 = Utility.contentHash(file);
-                    if (apiHash != null && apiHash.equalsIgnoreCase(md5)) {
+                    String localHash = Utility.contentHash(file);
+                    if (apiHash != null && apiHash.equalsIgnoreCase(localHash)) {
                         downloader.close();
                         return;
                     }

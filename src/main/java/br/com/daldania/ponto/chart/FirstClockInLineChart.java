@@ -91,7 +91,7 @@ public class FirstClockInLineChart implements ILineChart {
         companyHoursMap.put(Calendar.SATURDAY, Settings.toMinutes(Settings.getEntranceCompany(Calendar.SATURDAY)));
 
         List<Entry> entries = new ArrayList<>();
-        List<Entry> entriesForAverageDataSet = new ArrayList<>();
+        List<Entry> referenceEntries = new ArrayList<>();
         Calendar startDate = Calendar.getInstance();
         startDate.setTime(dateFrom);
         // Seeds the running balance with the total up to the day before dateFrom.
@@ -145,14 +145,14 @@ public class FirstClockInLineChart implements ILineChart {
                         // Uses the plotted day's weekday, not the checkpoint's.
                         Calendar dayDate = Calendar.getInstance();
                         dayDate.setTime(day.getDate());
-                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(dayDate.get(Calendar.DAY_OF_WEEK))));
+                        referenceEntries.add(new Entry(startOfDayAxis, companyHoursMap.get(dayDate.get(Calendar.DAY_OF_WEEK))));
                     }
                 }
                 processed++;
                 listener.publishProgress(processed);
             }
 
-            LineDataSet lineDataSet = new LineDataSet(entriesForAverageDataSet, "");
+            LineDataSet lineDataSet = new LineDataSet(referenceEntries, "");
             lineDataSet.setLineWidth(1.5f);
             // Takes the default LimitLine colour so this line looks like a limit line.
             lineDataSet.setColor(new LimitLine(0).getLineColor());

@@ -90,7 +90,7 @@ public class LastClockOutLineChart implements ILineChart {
         companyHoursMap.put(Calendar.SATURDAY, Settings.toMinutes(Settings.getLeavingCompany(Calendar.SATURDAY)));
 
         List<Entry> entries = new ArrayList<>();
-        List<Entry> entriesForAverageDataSet = new ArrayList<>();
+        List<Entry> referenceEntries = new ArrayList<>();
         Calendar startDate = Calendar.getInstance();
         startDate.setTime(dateFrom);
         // Seeds the running balance with the total up to the day before dateFrom.
@@ -149,14 +149,14 @@ public class LastClockOutLineChart implements ILineChart {
                         // Uses the day's weekday, not the checkpoint's.
                         Calendar dayDate = Calendar.getInstance();
                         dayDate.setTime(day.getDate());
-                        entriesForAverageDataSet.add(new Entry(startOfDayAxis, companyHoursMap.get(dayDate.get(Calendar.DAY_OF_WEEK))));
+                        referenceEntries.add(new Entry(startOfDayAxis, companyHoursMap.get(dayDate.get(Calendar.DAY_OF_WEEK))));
                     }
                 }
                 processed++;
                 listener.publishProgress(processed);
             }
 
-            LineDataSet lineDataSet = new LineDataSet(entriesForAverageDataSet, "");
+            LineDataSet lineDataSet = new LineDataSet(referenceEntries, "");
             lineDataSet.setLineWidth(1.5f);
             // Borrows the default LimitLine colour for the reference line.
             lineDataSet.setColor(new LimitLine(0).getLineColor());

@@ -279,12 +279,12 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
             isUsingTotalWL = false;
         }
 
-        boolean isUnjustified = false;
+        boolean hasVacationOrOffWork = false;
 
         // A type 4 or 6 entry anywhere in the day makes type 3 entries skipped below.
         for (SpecialCheckpoint specialCheckpoint : specialCheckpoints) {
             if (specialCheckpoint.getType() == 4 || specialCheckpoint.getType() == 6) {
-                isUnjustified = true;
+                hasVacationOrOffWork = true;
                 break;
             }
         }
@@ -307,7 +307,7 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
             // unjustified or has zero workload.
             if (specialCheckpoint.getType() == 2
                     || (specialCheckpoint.getType() == 1 && workload == 0)
-                    || ((isUnjustified || workload == 0) && specialCheckpoint.getType() == 3)) {
+                    || ((hasVacationOrOffWork || workload == 0) && specialCheckpoint.getType() == 3)) {
                 continue;
             }
 

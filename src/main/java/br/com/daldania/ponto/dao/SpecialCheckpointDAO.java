@@ -319,13 +319,13 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 		
 		// The photo is moved from the stored record's path to the edited record's path. Missing
 		// parent directories are created first.
-		File resultFile = dbCheckpoint != null ? dbCheckpoint.getPhotoFile() : null;
-		if (resultFile != null && resultFile.exists()) {
-			File f1 = checkpoint.getPhotoFile();
-			if (f1.getParentFile() != null && !f1.getParentFile().exists()) {
-				f1.getParentFile().mkdirs();
+		File from = dbCheckpoint != null ? dbCheckpoint.getPhotoFile() : null;
+		if (from != null && from.exists()) {
+			File to = checkpoint.getPhotoFile();
+			if (to.getParentFile() != null && !to.getParentFile().exists()) {
+				to.getParentFile().mkdirs();
 			}
-			resultFile.renameTo(f1);
+			from.renameTo(to);
 		}
 		
 		notifyCheckpointChanged(checkpoint);

@@ -408,14 +408,14 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                if (activity != null && !activity.isFinishing()) {
                   activity.runOnUiThread(this::showSendingStep);
                }
-               BackupCloud cloud1 = new GoogleDriveBackupCloud();
-               BackupCloud cloud2 = new DropboxBackupCloud();
+               BackupCloud googleDriveCloud = new GoogleDriveBackupCloud();
+               BackupCloud dropboxCloud = new DropboxBackupCloud();
                List<BackupCloud> list = new ArrayList<>();
-               if (cloud1.isLogged(getContext())) {
-                  list.add(cloud1);
+               if (googleDriveCloud.isLogged(getContext())) {
+                  list.add(googleDriveCloud);
                }
-               if (cloud2.isLogged(getContext())) {
-                  list.add(cloud2);
+               if (dropboxCloud.isLogged(getContext())) {
+                  list.add(dropboxCloud);
                }
                // At least one logged-in cloud is required. Otherwise the task fails with this
                // message before anything is sent.
@@ -710,8 +710,8 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
          String line;
          Checkpoint checkpoint;
-         BufferedReader reader1 = null;
-         BufferedReader reader2 = null;
+         BufferedReader countReader = null;
+         BufferedReader lineReader = null;
          CheckpointDAO checkpointDao = new CheckpointDAO(getContext()).open();
          SpecialCheckpointDAO specialCheckpointDao = new SpecialCheckpointDAO(checkpointDao);
          // Day, month and special-checkpoint DAOs are all built on checkpointDao, and only
@@ -726,13 +726,13 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
             File backup = args[0];
             // First pass: count the lines only, so the progress bar gets a real maximum before the
             // second pass reads and applies each line.
-            reader1 = new BufferedReader(new FileReader(backup));
+            countReader = new BufferedReader(new FileReader(backup));
             int count = 0;
-            while (reader1.readLine() != null) {
+            while (countReader.readLine() != null) {
                count++;
             }
-            reader1.close();
-            reader2 = new BufferedReader(new FileReader(backup));
+            countReader.close();
+            lineReader = new BufferedReader(new FileReader(backup));
             int index = 0;
             boolean inPreferences, inDonates;
             final Activity activity = mActivity;
@@ -747,7 +747,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
             inPreferences = false;
             inDonates = false;
-            while ((line = reader2.readLine()) != null) {
+            while ((line = lineReader.readLine()) != null) {
                if (!running) {
                   break;
                }
@@ -1057,12 +1057,12 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                   editor.apply();
                }
             }
-            reader2.close();
+            lineReader.close();
          } catch (Exception e) {
             return new TaskResult<>(e);
          } finally {
-            closeQuietly(reader1);
-            closeQuietly(reader2);
+            closeQuietly(countReader);
+            closeQuietly(lineReader);
             checkpointDao.close();
          }
          return new TaskResult<>(null);
@@ -1266,7 +1266,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
          SpecialCheckpointDAO specialCheckpointDao;
          List<Checkpoint> checkpoints;
          List<SpecialCheckpoint> specialCheckpoints;
-         int totalCheckpoints, totalSpecialCheckpoints, checkpointIndex, specialCheckpointIndex, progress, count;
+         int totalCheckpoints, totalSpecialCheckpoints, checkpointIndex, specialCheckpointIndex, progress, pageSize;
          BufferedWriter writer = null;
          checkpointDao = new CheckpointDAO(context).open();
          specialCheckpointDao = new SpecialCheckpointDAO(checkpointDao);
@@ -1278,9 +1278,8 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                // The preference block is written before any checkpoint line, in "key value" form
                // with CRLF endings. BufferedReader.readLine on restore strips those endings.
                writer = new BufferedWriter(new FileWriter(targetFile));
-               // count here is the page size for selectPage, not a total. Up to 500 rows of each
-               // kind are held in memory at a time.
-               count = 500;
+               // Up to 500 rows of each kind are held in memory at a time.
+               pageSize = 500;
                writer.write("###PREFERENCES_START\r\n");
                writer.write("VersionCode " + Settings.getVersionCode() + "\r\n");
                writer.write("ClockSync " + Settings.getClockSync() + "\r\n");
@@ -1439,11 +1438,11 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                   // A list is refilled only when it is empty, and each index advances by the
                   // number of rows actually returned, not by the page size.
                   if (checkpoints.isEmpty() && checkpointIndex < totalCheckpoints) {
-                     checkpoints = checkpointDao.selectPage(checkpointIndex, count);
+                     checkpoints = checkpointDao.selectPage(checkpointIndex, pageSize);
                      checkpointIndex += checkpoints.size();
                   }
                   if (specialCheckpoints.isEmpty() && specialCheckpointIndex < totalSpecialCheckpoints) {
-                     specialCheckpoints = specialCheckpointDao.selectPage(specialCheckpointIndex, count);
+                     specialCheckpoints = specialCheckpointDao.selectPage(specialCheckpointIndex, pageSize);
                      specialCheckpointIndex += specialCheckpoints.size();
                   }
                   // One tick per record written. The callers set the maximum to the sum of both

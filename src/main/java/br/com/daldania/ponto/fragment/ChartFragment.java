@@ -568,7 +568,7 @@ public class ChartFragment extends TrackerFragment implements View.OnClickListen
 
         @Override
         protected void onAfterExecute(TaskResult<Pair<List<Entry>, ILineDataSet[]>> result,
-                                      boolean canceled) {
+                                      boolean success) {
             // An error is reported and then passed on with null data, which makes the fragment
             // show the message and drop its entries.
             if (result.hasError()) {

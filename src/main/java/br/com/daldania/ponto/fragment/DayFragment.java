@@ -978,24 +978,24 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
 
             // Its first element is used as the start of this day. The list read with the -1
             // argument supplies its last element as the end point of the rest gap.
-            List<Checkpoint> checkpointsBeforeDay = checkpointDao.selectByDay(date.getTime());
+            List<Checkpoint> dayCheckpoints = checkpointDao.selectByDay(date.getTime());
             Checkpoint firstCheckpointOfDay = null;
-            if (!checkpointsBeforeDay.isEmpty()) {
-                firstCheckpointOfDay = checkpointsBeforeDay.get(0);
+            if (!dayCheckpoints.isEmpty()) {
+                firstCheckpointOfDay = dayCheckpoints.get(0);
             }
 
-            List<Checkpoint> checkpointsAfterDay = checkpointDao.selectByDay(date.getTime(), -1);
-            Checkpoint lastCheckpointOfDay = null;
-            if (!checkpointsAfterDay.isEmpty()) {
-                lastCheckpointOfDay = checkpointsAfterDay.get(checkpointsAfterDay.size() - 1);
+            List<Checkpoint> previousDayCheckpoints = checkpointDao.selectByDay(date.getTime(), -1);
+            Checkpoint lastCheckpointOfPreviousDay = null;
+            if (!previousDayCheckpoints.isEmpty()) {
+                lastCheckpointOfPreviousDay = previousDayCheckpoints.get(previousDayCheckpoints.size() - 1);
             }
 
             checkpointDao.close();
 
             // The gap stays 0 unless both ends exist. Integer division drops partial minutes.
-            if (lastCheckpointOfDay != null && firstCheckpointOfDay != null) {
+            if (lastCheckpointOfPreviousDay != null && firstCheckpointOfDay != null) {
 
-                long fromEnd = lastCheckpointOfDay.getDateWithTolerance().getTime();
+                long fromEnd = lastCheckpointOfPreviousDay.getDateWithTolerance().getTime();
                 long toStart = firstCheckpointOfDay.getDateWithTolerance().getTime();
 
                 long endToStartInMilliseconds = toStart - fromEnd;
@@ -1023,7 +1023,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
 
             CheckpointDAO checkpointDao = new CheckpointDAO(mActivity).open();
 
-            List<Checkpoint> checkpointsBeforeDay = checkpointDao.selectByDay(date.getTime());
+            List<Checkpoint> dayCheckpoints = checkpointDao.selectByDay(date.getTime());
 
             checkpointDao.close();
 
@@ -1031,9 +1031,9 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
             // trailing unpaired entry is skipped here and handled live in updateBalances. Example:
             // 08:00, 12:30, 13:30, 19:00 gives shifts of 270 and 330. The longest is 330, so a
             // maximum of 300 raises the alert.
-            for (int i = 1; i < checkpointsBeforeDay.size(); i += 2) {
+            for (int i = 1; i < dayCheckpoints.size(); i += 2) {
 
-                int shift = (int) ((checkpointsBeforeDay.get(i).getDateWithTolerance().getTime() - checkpointsBeforeDay.get(i - 1).getDateWithTolerance().getTime()) / 60000);
+                int shift = (int) ((dayCheckpoints.get(i).getDateWithTolerance().getTime() - dayCheckpoints.get(i - 1).getDateWithTolerance().getTime()) / 60000);
 
                 if (shift > shiftInMinutes) {
                     shiftInMinutes = shift;
@@ -2023,11 +2023,11 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
                 int photoWidth = opt.outWidth;
                 int photoHeight = opt.outHeight;
 
-                // Despite the name, this is true when the photo is taller than wide. It picks the
-                // order of the bounds passed below, so the longer bound follows the longer side of
-                // the photo. With resolution 2 (480x640), a 3000x4000 photo gets bounds 480 wide
-                // by 640 high, and a 4000x3000 photo gets 640 wide by 480 high.
-                boolean isLandscape = photoHeight > photoWidth;
+                // This is true when the photo is taller than wide. It picks the order of the bounds
+                // passed below, so the longer bound follows the longer side of the photo. With
+                // resolution 2 (480x640), a 3000x4000 photo gets bounds 480 wide by 640 high, and
+                // a 4000x3000 photo gets 640 wide by 480 high.
+                boolean isPortrait = photoHeight > photoWidth;
 
                 // Defines the max size
                 int photoResolution = Settings.getPhotoResolution();
@@ -2037,7 +2037,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
                 int maxHeight = (photoResolution == 1 ? 320 : (photoResolution == 2 ? 640 : 1080));
 
                 // Sets the sample size
-                opt.inSampleSize = Utility.calculateInSampleSize(photoWidth, photoHeight, isLandscape ? maxWidth : maxHeight, isLandscape ? maxHeight : maxWidth);
+                opt.inSampleSize = Utility.calculateInSampleSize(photoWidth, photoHeight, isPortrait ? maxWidth : maxHeight, isPortrait ? maxHeight : maxWidth);
 
                 Bitmap bitmap;
                 // A sample size of 1 means no downsampling, so the file is decoded without the

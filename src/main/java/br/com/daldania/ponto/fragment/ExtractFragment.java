@@ -173,8 +173,8 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
      * true hides the button and false shows it. It is hidden while items are selected and shown
      * again when the action mode ends.
      */
-    private void setFabVisible(boolean visible) {
-        if (visible) {
+    private void setFabHidden(boolean hidden) {
+        if (hidden) {
             createButton.hide(true);
         } else {
             createButton.show(true);
@@ -274,10 +274,10 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
         int selectedItemCount = adapter.getSelectedItemCount();
 
         if (selectedItemCount == 0) {
-            setFabVisible(false);
+            setFabHidden(false);
             actionMode.finish();
         } else {
-            setFabVisible(true);
+            setFabHidden(true);
             actionMode.setTitle(getString(
                     (selectedItemCount <= 1) ? R.string.singleSelectedItem : R.string.multipleSelectedItem, selectedItemCount));
             actionMode.invalidate();
@@ -759,12 +759,12 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
             extractHeader = extractHeader.replace("*", "");
 
             // The font is taken from the column header cell of the template.
-            Font regularFont = sheet.getWorkbook().getFontAt(columnHeaderRow.getCell(1).getCellStyle().getFontIndex());
+            Font headerFont = sheet.getWorkbook().getFontAt(columnHeaderRow.getCell(1).getCellStyle().getFontIndex());
 
             HSSFRichTextString rt = new HSSFRichTextString(extractHeader);
 
             for (Pair<Integer, Integer> bold : bolds) {
-                rt.applyFont(bold.first, bold.second, regularFont);
+                rt.applyFont(bold.first, bold.second, headerFont);
             }
 
             copyRow(headerRow, currentRow);
@@ -1000,13 +1000,13 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
                                 worked += chk.getMinutes();
                             }
 
-                            ExtractLine sChkShortLine = new ExtractLine(RowType.SpecialCheckpoint);
+                            ExtractLine specialLine = new ExtractLine(RowType.SpecialCheckpoint);
 
                             // Types 4, 6 and 7 show the type title without " / " and a subtitle.
-                            sChkShortLine.setClockInTime(getString(chk.getTypeTitle()) + ((chk.getType() != 4 && chk.getType() != 6 && chk.getType() != 7) ? " / " + chk.getSubTitle(getContext()) : ""));
-                            sChkShortLine.setClockInDescription(chk.getDescription(), 0);
+                            specialLine.setClockInTime(getString(chk.getTypeTitle()) + ((chk.getType() != 4 && chk.getType() != 6 && chk.getType() != 7) ? " / " + chk.getSubTitle(getContext()) : ""));
+                            specialLine.setClockInDescription(chk.getDescription(), 0);
 
-                            dayGroup.addRow(sChkShortLine);
+                            dayGroup.addRow(specialLine);
                         }
 
                         totalWorked += worked;
@@ -1352,7 +1352,7 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             super.onDestroyActionMode(mode);
-            setFabVisible(false);
+            setFabHidden(false);
             adapter.clearSelections();
             // Cleared so the next long press starts a new action mode.
             actionMode = null;

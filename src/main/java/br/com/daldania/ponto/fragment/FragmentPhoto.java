@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public interface FragmentPhoto {
 
-    void onNewPhoto(Intent data, int resultCode);
+    void onNewPhoto(Intent data, int requestCode);
 
-    void onCancelPhoto(Intent data, int resultCode);
+    void onCancelPhoto(Intent data, int requestCode);
 }

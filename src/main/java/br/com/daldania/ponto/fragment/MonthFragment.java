@@ -184,14 +184,14 @@ public class MonthFragment
 	}
 
 	/**
-	 * The flag is inverted: true disables the previous, next and date controls (used while a
-	 * selection is active), false enables them.
+	 * true disables the previous, next and date controls (used while a selection is active), false
+	 * enables them.
 	 */
-	private void setNavigationEnabled(boolean enabled) {
+	private void setNavigationDisabled(boolean disabled) {
 
-		previousButton.setEnabled(!enabled);
-		nextButton.setEnabled(!enabled);
-		currentDateText.setEnabled(!enabled);
+		previousButton.setEnabled(!disabled);
+		nextButton.setEnabled(!disabled);
+		currentDateText.setEnabled(!disabled);
 	}
 
 	/**
@@ -204,10 +204,10 @@ public class MonthFragment
 		int itemCount = dayAdapter.getSelectedItemCount();
 
 		if (itemCount == 0) {
-			setNavigationEnabled(false);
+			setNavigationDisabled(false);
 			actionMode.finish();
 		} else {
-			setNavigationEnabled(true);
+			setNavigationDisabled(true);
 			// Counts of 0 or 1 use the singular string.
 			actionMode.setTitle(getString(itemCount <= 1 ? R.string.singleSelectedItem : R.string.multipleSelectedItem, itemCount));
 			// Re-runs onPrepareActionMode, which leaves the menu unchanged.
@@ -239,10 +239,10 @@ public class MonthFragment
 	 * The title changes at once; the days arrive later from LoadMonthTask. Navigation passes true,
 	 * reloads pass false to keep the list position.
 	 */
-	private void loadMonth(boolean scrolltopTop) {
+	private void loadMonth(boolean scrollToTop) {
 
 		currentDateText.setText(DateUtil.format(currentCalendar.getTime(), DateUtil.CustomStyle.MMMMYYYY));
-		new LoadMonthTask(mActivity, getMonthStart(), getMonthEnd(), scrolltopTop).executeSafe();
+		new LoadMonthTask(mActivity, getMonthStart(), getMonthEnd(), scrollToTop).executeSafe();
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -755,7 +755,7 @@ public class MonthFragment
 			super.onDestroyActionMode(mode);
 
 			// Passing false enables navigation again.
-			setNavigationEnabled(false);
+			setNavigationDisabled(false);
 			dayAdapter.clearSelections();
 			actionMode = null;
 		}

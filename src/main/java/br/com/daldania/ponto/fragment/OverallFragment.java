@@ -71,7 +71,7 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
     private SelectionCallback selectionCallback;
     private ActionMode actionMode;
 
-    private boolean loading;
+    private boolean isRemoving;
 
     private void initAdapter() {
         selectionCallback = new SelectionCallback();
@@ -210,7 +210,7 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
             // No reload is started while a deletion runs, because DeleteMonthsTask reloads after
             // it finishes. mActivity is read once into a local so the null check and the call use
             // the same reference.
-            if (!loading) {
+            if (!isRemoving) {
                 Activity activity = mActivity;
 
                 if (activity != null && !activity.isFinishing()) {
@@ -315,7 +315,7 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
             try {
                 // Marks a deletion in progress for onCheckpointChanged. The finally block clears
                 // it even when deleting throws.
-                loading = true;
+                isRemoving = true;
 
                 List<Month> months = params[0];
                 checkpointDAO = new CheckpointDAO(getContext()).open();
@@ -342,7 +342,7 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
 
                 return months;
             } finally {
-                loading = false;
+                isRemoving = false;
 
                 if (checkpointDAO != null) {
                     checkpointDAO.close();

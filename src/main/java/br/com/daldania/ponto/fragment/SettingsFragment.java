@@ -297,12 +297,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         private void restartApplication(DialogInterface dialog, int which) {
                             Context context = mActivity.getBaseContext();
                             PackageManager packageManager = context.getPackageManager();
-                            Intent startActivity = packageManager.getLaunchIntentForPackage(context.getPackageName());
+                            Intent launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
 
-                            if (startActivity != null) {
-                                startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            if (launchIntent != null) {
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                startActivity(startActivity);
+                                startActivity(launchIntent);
                             }
                         }
                     });

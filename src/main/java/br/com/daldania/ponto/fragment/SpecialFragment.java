@@ -49,7 +49,7 @@ import java.util.List;
 public class SpecialFragment extends TrackerFragment implements View.OnClickListener, View.OnLongClickListener, OnItemClickListener, OnContextMenuClickListener, NoticeDialogListener {
 
     private ActionMode actionMode;
-    private ArrayList<Integer> selectedDays;
+    private ArrayList<Integer> selectedTypes;
     private Calendar calendar;
     private DatePicker datePicker;
     private Dialog datePickerDialog;
@@ -83,10 +83,10 @@ public class SpecialFragment extends TrackerFragment implements View.OnClickList
         // Deselecting the last item ends selection mode. onDestroyActionMode then re-enables
         // navigation, clears selections and nulls actionMode.
         if (count == 0) {
-            setNavigationEnabled(false);
+            setNavigationDisabled(false);
             actionMode.finish();
         } else {
-            setNavigationEnabled(true);
+            setNavigationDisabled(true);
             String title = getString(count <= 1 ? R.string.singleSelectedItem : R.string.multipleSelectedItem, count);
             actionMode.setTitle(title);
             actionMode.invalidate();
@@ -109,18 +109,18 @@ public class SpecialFragment extends TrackerFragment implements View.OnClickList
         builder.setNeutralButton(R.string.today, (dialog, which) -> onTodayClicked(dialog, which));
         builder.setNegativeButton(R.string.cancel, null);
         datePickerDialog = builder.create();
-        // Holds each day-of-week value from 1 to 7 once, so at first no weekday is filtered out.
+        // Holds each special-checkpoint type from 1 to 7 once, so at first no type is filtered out.
         // Every load and nearest-checkpoint query passes this list to the DAO, and the filter
         // dialog is built with it.
-        selectedDays = new ArrayList<>();
-        selectedDays.add(1);
-        selectedDays.add(2);
-        selectedDays.add(6);
-        selectedDays.add(3);
-        selectedDays.add(4);
-        selectedDays.add(5);
-        selectedDays.add(7);
-        filterDialog = SpecialFilterDialogFragment.newInstance(selectedDays, this);
+        selectedTypes = new ArrayList<>();
+        selectedTypes.add(1);
+        selectedTypes.add(2);
+        selectedTypes.add(6);
+        selectedTypes.add(3);
+        selectedTypes.add(4);
+        selectedTypes.add(5);
+        selectedTypes.add(7);
+        filterDialog = SpecialFilterDialogFragment.newInstance(selectedTypes, this);
     }
 
     private void findViews() {
@@ -198,14 +198,13 @@ public class SpecialFragment extends TrackerFragment implements View.OnClickList
     }
 
     /**
-     * The flag works inverted: passing true disables previous, next and the date text, and false
-     * enables them. Selection mode passes true so the month cannot change while items are
-     * selected.
+     * Passing true disables previous, next and the date text, and false enables them. Selection
+     * mode passes true so the month cannot change while items are selected.
      */
-    private void setNavigationEnabled(boolean enabled) {
-        previousButton.setEnabled(!enabled);
-        nextButton.setEnabled(!enabled);
-        currentDateText.setEnabled(!enabled);
+    private void setNavigationDisabled(boolean disabled) {
+        previousButton.setEnabled(!disabled);
+        nextButton.setEnabled(!disabled);
+        currentDateText.setEnabled(!disabled);
     }
 
     private void setListeners() {
@@ -373,7 +372,7 @@ public class SpecialFragment extends TrackerFragment implements View.OnClickList
         @Override
         protected List<SpecialCheckpoint> onBackgroundExecute(Void... params) {
             SpecialCheckpointDAO dao = new SpecialCheckpointDAO(getContext()).open();
-            List<SpecialCheckpoint> list = dao.selectBetween(start.getTime(), end.getTime(), selectedDays);
+            List<SpecialCheckpoint> list = dao.selectBetween(start.getTime(), end.getTime(), selectedTypes);
             dao.close();
             return list;
         }
@@ -437,9 +436,9 @@ public class SpecialFragment extends TrackerFragment implements View.OnClickList
             SpecialCheckpointDAO dao = new SpecialCheckpointDAO(getContext()).open();
             SpecialCheckpoint checkpoint;
             if (params[0] == previousButton) {
-                checkpoint = dao.selectFirstBeforeDay(getCurrentMonthStart().getTime(), selectedDays);
+                checkpoint = dao.selectFirstBeforeDay(getCurrentMonthStart().getTime(), selectedTypes);
             } else {
-                checkpoint = dao.selectFirstAfterDay(getCurrentMonthEnd().getTime(), selectedDays);
+                checkpoint = dao.selectFirstAfterDay(getCurrentMonthEnd().getTime(), selectedTypes);
             }
             dao.close();
             return checkpoint;
@@ -469,7 +468,7 @@ public class SpecialFragment extends TrackerFragment implements View.OnClickList
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             super.onDestroyActionMode(mode);
-            setNavigationEnabled(false);
+            setNavigationDisabled(false);
             adapter.clearSelections();
             actionMode = null;
         }

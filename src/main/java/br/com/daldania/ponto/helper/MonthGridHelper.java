@@ -173,7 +173,7 @@ public class MonthGridHelper implements View.OnClickListener {
         return layoutSpecialCheckpoint;
     }
 
-    private TextView createWeekdayHeader(String date) {
+    private TextView createWeekdayHeader(String weekdayName) {
         TextView textWeekdayHeader = new TextView(grid.getContext());
         // Row weight 0 keeps the header row at its text height. Column weight 1 with zero width
         // gives seven equal columns.
@@ -187,7 +187,7 @@ public class MonthGridHelper implements View.OnClickListener {
         textWeekdayHeader.setGravity(Gravity.CENTER);
         textWeekdayHeader.setTextColor(ContextCompat.getColor(grid.getContext(), R.color.black_night_inverse));
         textWeekdayHeader.setTextSize(10);
-        textWeekdayHeader.setText(date);
+        textWeekdayHeader.setText(weekdayName);
 
         return textWeekdayHeader;
     }

@@ -124,12 +124,12 @@ public class Checkpoint implements Parcelable {
             int numberOfExpedients = Settings.getNumberOfExpedients(dayOfWeek);
 
             int tolerance;
-            int toleranceFor;
-            int toleranceLess;
+            int toleranceForMore;
+            int toleranceForLess;
             if (Settings.isUniqueTolerance()) {
                 tolerance = Settings.getToleranceInMinutes();
-                toleranceLess = tolerance;
-                toleranceFor = tolerance;
+                toleranceForLess = tolerance;
+                toleranceForMore = tolerance;
             } else {
                 int index = this.index;
                 // With two expedients, a first punch after the scheduled interval output means the
@@ -142,30 +142,30 @@ public class Checkpoint implements Parcelable {
 
                 switch (index) {
                     case 0:
-                        toleranceFor = Settings.getToleranceEntranceCompanyForMoreInMinutes();
-                        toleranceLess = Settings.getToleranceEntranceCompanyForLessInMinutes();
+                        toleranceForMore = Settings.getToleranceEntranceCompanyForMoreInMinutes();
+                        toleranceForLess = Settings.getToleranceEntranceCompanyForLessInMinutes();
                         break;
                     case 1:
                         if (numberOfExpedients == 2) {
-                            toleranceFor = Settings.getToleranceIntervalOutputForMoreInMinutes();
-                            toleranceLess = Settings.getToleranceIntervalOutputForLessInMinutes();
+                            toleranceForMore = Settings.getToleranceIntervalOutputForMoreInMinutes();
+                            toleranceForLess = Settings.getToleranceIntervalOutputForLessInMinutes();
                         } else {
-                            toleranceFor = Settings.getToleranceLeavingCompanyForMoreInMinutes();
-                            toleranceLess = Settings.getToleranceLeavingCompanyForLessInMinutes();
+                            toleranceForMore = Settings.getToleranceLeavingCompanyForMoreInMinutes();
+                            toleranceForLess = Settings.getToleranceLeavingCompanyForLessInMinutes();
                         }
                         break;
                     case 2:
-                        toleranceFor = Settings.getToleranceIntervalReturnForMoreInMinutes();
-                        toleranceLess = Settings.getToleranceIntervalReturnForLessInMinutes();
+                        toleranceForMore = Settings.getToleranceIntervalReturnForMoreInMinutes();
+                        toleranceForLess = Settings.getToleranceIntervalReturnForLessInMinutes();
                         break;
                     case 3:
-                        toleranceFor = Settings.getToleranceLeavingCompanyForMoreInMinutes();
-                        toleranceLess = Settings.getToleranceLeavingCompanyForLessInMinutes();
+                        toleranceForMore = Settings.getToleranceLeavingCompanyForMoreInMinutes();
+                        toleranceForLess = Settings.getToleranceLeavingCompanyForLessInMinutes();
                         break;
                     // Any index past 3 gets zero tolerance, so only an exact scheduled time snaps.
                     default:
-                        toleranceFor = 0;
-                        toleranceLess = 0;
+                        toleranceForMore = 0;
+                        toleranceForLess = 0;
                         break;
                 }
             }
@@ -188,30 +188,30 @@ public class Checkpoint implements Parcelable {
             // First match wins. Inputs try entrance before interval return, and outputs try
             // interval output before leaving.
             if (isInput()) {
-                if (isWithinTolerance(date, Settings.getEntranceCompanyCalendar(date), toleranceFor, toleranceLess)) {
+                if (isWithinTolerance(date, Settings.getEntranceCompanyCalendar(date), toleranceForMore, toleranceForLess)) {
                     date = Settings.getEntranceCompanyCalendar(date);
-                } else if (numberOfExpedients == 2 && isWithinTolerance(date, Settings.getIntervalReturnCalendar(date), toleranceFor, toleranceLess)) {
+                } else if (numberOfExpedients == 2 && isWithinTolerance(date, Settings.getIntervalReturnCalendar(date), toleranceForMore, toleranceForLess)) {
                     date = Settings.getIntervalReturnCalendar(date);
                 } else if (Settings.isSpecialTolerance()) {
                     switch (this.index) {
                         case 0:
-                            date = adjustToTolerance(date, Settings.getEntranceCompanyCalendar(date), toleranceFor, toleranceLess);
+                            date = adjustToTolerance(date, Settings.getEntranceCompanyCalendar(date), toleranceForMore, toleranceForLess);
                             break;
                         case 2:
-                            date = adjustToTolerance(date, Settings.getIntervalReturnCalendar(date), toleranceFor, toleranceLess);
+                            date = adjustToTolerance(date, Settings.getIntervalReturnCalendar(date), toleranceForMore, toleranceForLess);
                             break;
                     }
                 }
             } else {
-                if (numberOfExpedients == 2 && isWithinTolerance(date, Settings.getIntervalOutputCalendar(date), toleranceFor, toleranceLess)) {
+                if (numberOfExpedients == 2 && isWithinTolerance(date, Settings.getIntervalOutputCalendar(date), toleranceForMore, toleranceForLess)) {
                     date = Settings.getIntervalOutputCalendar(date);
-                } else if (isWithinTolerance(date, Settings.getLeavingCompanyCalendar(date), toleranceFor, toleranceLess)) {
+                } else if (isWithinTolerance(date, Settings.getLeavingCompanyCalendar(date), toleranceForMore, toleranceForLess)) {
                     date = Settings.getLeavingCompanyCalendar(date);
                 } else if (Settings.isSpecialTolerance()) {
                     if (this.index == 1) {
-                        date = adjustToTolerance(date, Settings.getIntervalOutputCalendar(date), toleranceFor, toleranceLess);
+                        date = adjustToTolerance(date, Settings.getIntervalOutputCalendar(date), toleranceForMore, toleranceForLess);
                     } else if (checkpointsOfDay != null && this.index == checkpointsOfDay.size() - 1) {
-                        date = adjustToTolerance(date, Settings.getLeavingCompanyCalendar(date), toleranceFor, toleranceLess);
+                        date = adjustToTolerance(date, Settings.getLeavingCompanyCalendar(date), toleranceForMore, toleranceForLess);
                     }
                 }
             }
@@ -410,14 +410,14 @@ public class Checkpoint implements Parcelable {
      * Moves by the tolerance, not onto the base. With base 08:00, punch 07:40 and 10 minutes
      * "less", the result is 07:50. An exact match is unchanged.
      */
-    private Calendar adjustToTolerance(Calendar date, Calendar dateBase, int toleranceIntervalTimeForMore, int toleranceIntervalTimeForLess) {
+    private Calendar adjustToTolerance(Calendar date, Calendar dateBase, int toleranceForMore, int toleranceForLess) {
         long diffInMilis = timeDifference(date, dateBase);
         Calendar newDate = Calendar.getInstance();
         newDate.setTime(date.getTime());
         if (diffInMilis < 0)
-            newDate.add(Calendar.MINUTE, toleranceIntervalTimeForLess);
+            newDate.add(Calendar.MINUTE, toleranceForLess);
         else if (diffInMilis > 0)
-            newDate.add(Calendar.MINUTE, -toleranceIntervalTimeForMore);
+            newDate.add(Calendar.MINUTE, -toleranceForMore);
         return newDate;
     }
 

@@ -32,10 +32,10 @@ public class PreviewCheckpoint extends Checkpoint {
 	 * BREAK_TIME_RETURN, LAST_CLOCK_OUT. Balances are in minutes, and the last element of
 	 * checkpoints is taken as the latest record.
 	 */
-	public static List<PreviewCheckpoint> getPreviews(int dailyBalanceMinutes, int totalBalance, List<Checkpoint> checkpoints, List<SpecialCheckpoint> filteredSpecialCheckpoints) {
+	public static List<PreviewCheckpoint> getPreviews(int workloadMinutes, int dayBalanceMinutes, List<Checkpoint> checkpoints, List<SpecialCheckpoint> filteredSpecialCheckpoints) {
 		List<PreviewCheckpoint> previews = new ArrayList<PreviewCheckpoint>();
 
-		if (dailyBalanceMinutes == 0) {
+		if (workloadMinutes == 0) {
 			// Se o periodo não é um expediente, então não apresentar nada.
 			return previews;
 		}
@@ -83,10 +83,10 @@ public class PreviewCheckpoint extends Checkpoint {
 		if ((intervalOutputTimeCalendar != null) && (intervalReturnTimeCalendar != null) && !hasSpecialCheckpoint) {
 			// An odd number of records means the latest one is an entry.
 			if ((checkpoints.size() % 2) == 1) {
-				long currentTime = checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime();
+				long lastCheckpointTime = checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime();
 				// Only right after the first entry, or when the latest entry came before the
 				// configured break output.
-				if ((checkpoints.size() == 1) || (currentTime < intervalOutputTimeCalendar.getTimeInMillis())) {
+				if ((checkpoints.size() == 1) || (lastCheckpointTime < intervalOutputTimeCalendar.getTimeInMillis())) {
 					// Após entrada ou intervalo anterior
 
 					// Se passou mais da metade do intervalo não adicionar.
@@ -110,9 +110,9 @@ public class PreviewCheckpoint extends Checkpoint {
 						// 300000 ms is five minutes. If the latest entry is less than five minutes
 						// before the break output, or if it plus the day's work minutes still ends
 						// before it, the estimate moves to the entry plus the morning span.
-						if (currentTime + 300000L > intervalOutputTimeCalendar.getTimeInMillis()) {
+						if (lastCheckpointTime + 300000L > intervalOutputTimeCalendar.getTimeInMillis()) {
 							previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() + (workingTimeFirstPreviewMinutes * 60000));
-						} else if (currentTime + (dailyBalanceMinutes - intervalDurationMinutes) * 60000 < previewTime.getTimeInMillis()) {
+						} else if (lastCheckpointTime + (workloadMinutes - intervalDurationMinutes) * 60000 < previewTime.getTimeInMillis()) {
 							previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() + (workingTimeFirstPreviewMinutes * 60000));
 						}
 						// Only the hour of a shifted time survives and the minute is reset to the
@@ -135,15 +135,15 @@ public class PreviewCheckpoint extends Checkpoint {
 			}
 
 			if (!checkpoints.isEmpty() && ((checkpoints.size() % 2) == 0)) {
-				long currentTime = checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime();
+				long lastCheckpointTime = checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime();
 				// With a 480-minute day, a later even count qualifies only while the total balance
 				// is below -240.
-				if ((checkpoints.size() == 2) || (totalBalance < -(dailyBalanceMinutes / 2))) {
+				if ((checkpoints.size() == 2) || (dayBalanceMinutes < -(workloadMinutes / 2))) {
 					// Após intervalo
 					// Ou unica entrada depois do intervalo com meio dia de débito
 
 					Calendar previewTime = Calendar.getInstance();
-					previewTime.setTimeInMillis(currentTime + (intervalDurationMinutes * 60000)); // assim que bater o cartão, somar o tempo do do intervalo e gerar o preview
+					previewTime.setTimeInMillis(lastCheckpointTime + (intervalDurationMinutes * 60000)); // assim que bater o cartão, somar o tempo do do intervalo e gerar o preview
 
 					PreviewCheckpoint preview = new PreviewCheckpoint(Type.BREAK_TIME_RETURN, previewTime.getTime());
 					previews.add(preview);
@@ -162,12 +162,12 @@ public class PreviewCheckpoint extends Checkpoint {
 		}
 
 		// ÚLTIMA SAÍDA
-		if ((totalBalance < 0) && ((checkpoints.size() % 2) == 1) && previews.isEmpty()) {
+		if ((dayBalanceMinutes < 0) && ((checkpoints.size() % 2) == 1) && previews.isEmpty()) {
 			// Primeiro momento, após ter feito uma entrada mas com saldo negativo
 			Calendar previewTime = Calendar.getInstance();
-			// totalBalance is negative here, so subtracting adds the missing time. A latest record
+			// dayBalanceMinutes is negative here, so subtracting adds the missing time. A latest record
 			// of 13:00 with -240 gives 17:00.
-			previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() - (totalBalance * 60000)); // assim que bater o cartão, subtrair o tempo faltante e gerar o preview
+			previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() - (dayBalanceMinutes * 60000)); // assim que bater o cartão, subtrair o tempo faltante e gerar o preview
 
 			PreviewCheckpoint preview = new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime());
 			previews.add(preview);
@@ -175,7 +175,7 @@ public class PreviewCheckpoint extends Checkpoint {
 			// Vai retornar do intervalo (se existir)
 			Calendar previewTime = Calendar.getInstance();
 			// For example, latest record 12:00, a 60-minute break and balance -240 give 17:00.
-			previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() + ((intervalDurationMinutes - totalBalance) * 60000)); // assim que bater o cartão, somar tempo do intervalo e subtrair o tempo faltante e gerar o preview
+			previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() + ((intervalDurationMinutes - dayBalanceMinutes) * 60000)); // assim que bater o cartão, somar tempo do intervalo e subtrair o tempo faltante e gerar o preview
 
 			PreviewCheckpoint preview = new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime());
 			previews.add(preview);
@@ -208,7 +208,7 @@ public class PreviewCheckpoint extends Checkpoint {
 				previews.clear();
 
 				Calendar previewTime = Calendar.getInstance();
-				previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() - (totalBalance * 60000)); // assim que bater o cartão, subtrair o tempo faltante e gerar o preview
+				previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() - (dayBalanceMinutes * 60000)); // assim que bater o cartão, subtrair o tempo faltante e gerar o preview
 
 				PreviewCheckpoint preview = new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime());
 				previews.add(preview);

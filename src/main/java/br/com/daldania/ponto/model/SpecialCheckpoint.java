@@ -200,7 +200,7 @@ public class SpecialCheckpoint extends Checkpoint implements Parcelable {
 	}
 
 	@Override
-	public void setDate(Date date, boolean withTimestamp) {
+	public void setDate(Date date, boolean isUpdateDayShift) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -216,7 +216,7 @@ public class WiFiReceiver extends AbstractBroadcastReceiver {
         }
 
         @Override
-        protected void onAfterExecute(TaskResult<Checkpoint> result, boolean resume) {
+        protected void onAfterExecute(TaskResult<Checkpoint> result, boolean success) {
             if (!result.hasError()) {
                 Context context = getContext();
 

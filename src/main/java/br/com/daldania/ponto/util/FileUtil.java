@@ -136,10 +136,10 @@ public class FileUtil {
      * Counts ".jpg" files recursively, with a case-sensitive suffix. Null means the "photos"
      * folder under the root. A missing or unreadable folder counts 0.
      */
-    public static int getPhotosCount(File photoFolderToPrint) {
-        if (photoFolderToPrint == null) photoFolderToPrint = new File(getRoot(), "photos");
+    public static int getPhotosCount(File photoFolder) {
+        if (photoFolder == null) photoFolder = new File(getRoot(), "photos");
 
-        File[] subFolders = photoFolderToPrint.listFiles(pathname -> pathname.isDirectory() || pathname.getName().endsWith(".jpg"));
+        File[] subFolders = photoFolder.listFiles(pathname -> pathname.isDirectory() || pathname.getName().endsWith(".jpg"));
 
         int count = 0;
 
@@ -231,10 +231,10 @@ public class FileUtil {
         }
     }
 
-    public static File[] listPhotos(File photoFolderToPrint) {
-        if (photoFolderToPrint == null) photoFolderToPrint = new File(getRoot(), "photos");
+    public static File[] listPhotos(File photoFolder) {
+        if (photoFolder == null) photoFolder = new File(getRoot(), "photos");
 
-        return photoFolderToPrint.listFiles(f -> f.isDirectory() || f.getName().endsWith(".jpg"));
+        return photoFolder.listFiles(f -> f.isDirectory() || f.getName().endsWith(".jpg"));
     }
 
     private static String getDefaultStorageDirectory() {

@@ -839,8 +839,8 @@ public class Settings {
      * non-string type makes SharedPreferences throw ClassCastException.
      */
     @Nullable
-    public static String getString(String key, @Nullable String value) {
-        return preferences.getString(key, value);
+    public static String getString(String key, @Nullable String defaultValue) {
+        return preferences.getString(key, defaultValue);
     }
 
     public static String getTheme() {
@@ -2287,9 +2287,9 @@ public class Settings {
      * 1500. An hour part too long for an int makes parseInt throw NumberFormatException, and null
      * throws NullPointerException.
      */
-    public static int toMinutes(String entranceCompany) {
-        if (entranceCompany.matches("\\d+:\\d\\d")) {
-            String[] parts = entranceCompany.split(":");
+    public static int toMinutes(String time) {
+        if (time.matches("\\d+:\\d\\d")) {
+            String[] parts = time.split(":");
 
             return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
         }

@@ -158,13 +158,13 @@ public class CheckpointWidget extends AppWidgetProvider {
             if (powerManager != null) {
                 // Holds true when the device is not interactive. isInteractive needs API 20; older
                 // platforms fall back to isScreenOn.
-                boolean deviceInteractive = (android.os.Build.VERSION.SDK_INT >= 20) ?
+                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= 20) ?
                                             (!powerManager.isInteractive()) :
                                             (!powerManager.isScreenOn());
 
                 // With the screen off nothing is redrawn, and the tick thread winds down until a
                 // screen-on broadcast restarts it.
-                if (deviceInteractive) {
+                if (screenOff) {
                     stopTicking();
 
                     return;

@@ -162,11 +162,11 @@ public class DayBalanceWidget extends AppWidgetProvider {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
             if (powerManager != null) {
-                boolean deviceInteractive = (android.os.Build.VERSION.SDK_INT >= 20) ?
+                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= 20) ?
                                             (!powerManager.isInteractive()) :
                                             (!powerManager.isScreenOn());
 
-                if (deviceInteractive) {
+                if (screenOff) {
                     stopTicking();
 
                     return;
