@@ -155,7 +155,7 @@ public class SpecialDayAdapter
             descriptionLabel.setVisibility(item.getDescription().length() > 0 ? View.VISIBLE : View.GONE);
             valueLabel.setText(item.getSubTitle(getContext()));
             // Items of type 7 show no value line, and every other type does.
-            valueLabel.setVisibility(item.getType() == 7 ? View.GONE : View.VISIBLE);
+            valueLabel.setVisibility(item.getType() == SpecialCheckpoint.Type.RESET_TOTAL_BALANCE ? View.GONE : View.VISIBLE);
         }
     }
 }

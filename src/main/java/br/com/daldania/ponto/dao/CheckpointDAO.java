@@ -62,15 +62,15 @@ public class CheckpointDAO extends AbstractDAO<Checkpoint, CheckpointDAO> {
                         null);
         // Type 4 blocks the day outright, while types 1 and 2 block it only when all-day.
         for (SpecialCheckpoint sc : scl) {
-            if (sc.getType() == 4) {
+            if (sc.getType() == SpecialCheckpoint.Type.VACATION) {
                 throw new ConflictException(
                         getContext().getString(R.string.youAreOnVacation));
-            } else if (sc.getType() == 1
+            } else if (sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE
                     && sc.isAllDay()) {
                 throw new ConflictException(
                         getContext().getString(
                                 R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-            } else if (sc.getType() == 2
+            } else if (sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE
                     && sc.isAllDay()) {
                 throw new ConflictException(
                         getContext().getString(

@@ -283,7 +283,7 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
 
         // A type 4 or 6 entry anywhere in the day makes type 3 entries skipped below.
         for (SpecialCheckpoint specialCheckpoint : specialCheckpoints) {
-            if (specialCheckpoint.getType() == 4 || specialCheckpoint.getType() == 6) {
+            if (specialCheckpoint.getType() == SpecialCheckpoint.Type.VACATION || specialCheckpoint.getType() == SpecialCheckpoint.Type.OFF_WORK) {
                 hasVacationOrOffWork = true;
                 break;
             }
@@ -292,22 +292,22 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
         for (SpecialCheckpoint specialCheckpoint : specialCheckpoints) {
 
             // Type 7 marks the day as resetting the total balance
-            if (specialCheckpoint.getType() == 7) {
+            if (specialCheckpoint.getType() == SpecialCheckpoint.Type.RESET_TOTAL_BALANCE) {
                 resetTotalBalance = true;
                 continue;
             }
 
             // This runs before the skip rules, so skipped entries still turn off the workload
             // addition.
-            if (specialCheckpoint.getType() != 5) {
+            if (specialCheckpoint.getType() != SpecialCheckpoint.Type.EXTRA) {
                 isUsingTotalWL = false;
             }
 
             // Skipped: type 2 always, type 1 on a zero-workload day, type 3 when the day is
             // unjustified or has zero workload.
-            if (specialCheckpoint.getType() == 2
-                    || (specialCheckpoint.getType() == 1 && workload == 0)
-                    || ((hasVacationOrOffWork || workload == 0) && specialCheckpoint.getType() == 3)) {
+            if (specialCheckpoint.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE
+                    || (specialCheckpoint.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && workload == 0)
+                    || ((hasVacationOrOffWork || workload == 0) && specialCheckpoint.getType() == SpecialCheckpoint.Type.HOLIDAY)) {
                 continue;
             }
 
@@ -316,11 +316,11 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
                 ignoredExtraMinutes += specialCheckpoint.getMinutes();
             }
 
-            if (specialCheckpoint.getType() == 1) {
+            if (specialCheckpoint.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE) {
                 int minutes = specialCheckpoint.isAllDay() ? workload : specialCheckpoint
                         .getMinutes();
                 workedMinutes += minutes;
-            } else if (specialCheckpoint.getType() == 5) {
+            } else if (specialCheckpoint.getType() == SpecialCheckpoint.Type.EXTRA) {
                 if (!specialCheckpoint.isOnlyTotal()) {
                     workedMinutes += specialCheckpoint.getMinutes();
                 }
@@ -328,7 +328,7 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
 
             // An all-day entry counts the day's workload; type 5 always counts its own minutes.
             // With workload 480, an all-day type 1 adds 480 to both total and worked.
-            totalMinutes += specialCheckpoint.getType() != 5
+            totalMinutes += specialCheckpoint.getType() != SpecialCheckpoint.Type.EXTRA
                     && specialCheckpoint.isAllDay() ? workload : specialCheckpoint.getMinutes();
         }
 

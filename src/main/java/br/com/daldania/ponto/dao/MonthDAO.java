@@ -260,7 +260,7 @@ public class MonthDAO extends AbstractDAO<Month, MonthDAO> {
                 SpecialCheckpointDAO spdao = new SpecialCheckpointDAO(context, database);
 
                 List<SpecialCheckpoint> specialCheckpoints = spdao.selectByTypeAfterDay(
-                        7, start.getTime());
+                        SpecialCheckpoint.Type.RESET_TOTAL_BALANCE, start.getTime());
 
                 if (!specialCheckpoints.isEmpty()) {
 

@@ -81,11 +81,11 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 		// (type 1 or 2). Partial absences and all other types may share the day with regular
 		// checkpoints.
 		if (!new CheckpointDAO(context, database).selectByDay(checkpoint.getBaseDate()).isEmpty()) {
-			if (checkpoint.getType() == 4) {
+			if (checkpoint.getType() == SpecialCheckpoint.Type.VACATION) {
 				throw new ConflictException(context.getString(R.string.alreadyHasChekpoint));
-			} else if (checkpoint.getType() == 1 && checkpoint.isAllDay()) {
+			} else if (checkpoint.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && checkpoint.isAllDay()) {
 				throw new ConflictException(context.getString(R.string.alreadyHasChekpoint));
-			} else if (checkpoint.getType() == 2 && checkpoint.isAllDay()) {
+			} else if (checkpoint.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && checkpoint.isAllDay()) {
 				throw new ConflictException(context.getString(R.string.alreadyHasChekpoint));
 			} 
 		}		
@@ -99,138 +99,138 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 			// For types 1 and 2, an all-day entry refuses any other absence, holiday, vacation (4)
 			// or off-work (6) on the same day. A partial entry may share the day with other
 			// partial entries of types 1, 2 and 3.
-			if ( checkpoint.getType() == 1 ) {
+			if ( checkpoint.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE ) {
 				if (checkpoint.isAllDay()) {
-					if ( sc.getType() == 1 && sc.isAllDay() ) {
+					if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 1 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasPartialJustifiedAbsence));
-					} else if ( sc.getType() == 2 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasUnjustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 2 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasPartialUnjustifiedAbsence));
-					} else if ( sc.getType() == 3 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasHolidayDuringAllDay));
-					} else if ( sc.getType() == 3 && sc.isAllDay() == false) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() == false) {
 						throw new ConflictException(context.getString(R.string.alreadyHasPartialHoliday));
-					} else if ( sc.getType() == 4 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.VACATION ) {
 						throw new ConflictException(context.getString(R.string.youAreOnVacation));
-					} else if ( sc.getType() == 6 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
 						throw new ConflictException(context.getString(R.string.youAreOnOffWork));
 					}
 				} else {
-					if ( sc.getType() == 1 && sc.isAllDay() ) {
+					if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 1 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 2 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasUnjustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 2 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 3 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() ) {
 						throw new ConflictException(context.getString(R.string.alreadyHasHolidayDuringAllDay));
-					} else if ( sc.getType() == 3 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 4 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.VACATION ) {
 						throw new ConflictException(context.getString(R.string.youAreOnVacation));
-					} else if ( sc.getType() == 6 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
 						throw new ConflictException(context.getString(R.string.youAreOnOffWork));
 					}
 				}
-			} else if ( checkpoint.getType() == 2 ) {
+			} else if ( checkpoint.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE ) {
 				if (checkpoint.isAllDay()) {
-					if ( sc.getType() == 1 && sc.isAllDay() ) {
+					if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 1 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasPartialJustifiedAbsence));
-					} else if ( sc.getType() == 2 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasUnjustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 2 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasPartialUnjustifiedAbsence));
-					} else if ( sc.getType() == 3 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasHolidayDuringAllDay));
-					} else if ( sc.getType() == 3 && sc.isAllDay() == false) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() == false) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasPartialHoliday));
-					} else if ( sc.getType() == 4 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.VACATION ) {
 						throw new ConflictException(getContext().getString(R.string.youAreOnVacation));
-					} else if ( sc.getType() == 6 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
 						throw new ConflictException(getContext().getString(R.string.youAreOnOffWork));
 					}
 				} else {
-					if ( sc.getType() == 1 && sc.isAllDay() ) {
+					if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 1 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 2 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasUnjustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 2 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 3 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasHolidayDuringAllDay));
-					} else if ( sc.getType() == 3 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 4 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.VACATION ) {
 						throw new ConflictException(getContext().getString(R.string.youAreOnVacation));
-					} else if ( sc.getType() == 6 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
 						throw new ConflictException(getContext().getString(R.string.youAreOnOffWork));
 					}
 				}
-			} else if ( checkpoint.getType() == 3 ) {
+			} else if ( checkpoint.getType() == SpecialCheckpoint.Type.HOLIDAY ) {
 				// A holiday (3) may share the day with vacation (4) and off-work (6), but an
 				// all-day holiday refuses every other absence or holiday.
 				if (checkpoint.isAllDay()) {
-					if ( sc.getType() == 1 && sc.isAllDay() ) {
+					if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 1 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasPartialJustifiedAbsence));
-					} else if ( sc.getType() == 2 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasUnjustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 2 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasPartialUnjustifiedAbsence));
-					} else if ( sc.getType() == 3 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasHolidayDuringAllDay));
-					} else if ( sc.getType() == 3 && sc.isAllDay() == false) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() == false) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasPartialHoliday));
-					} else if ( sc.getType() == 4 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.VACATION ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 6 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
 						//OK ALLOW
 					}
 				} else {
-					if ( sc.getType() == 1 && sc.isAllDay() ) {
+					if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 1 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 2 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasUnjustifiedAbsenceDuringAllDay));
-					} else if ( sc.getType() == 2 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 3 && sc.isAllDay() ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() ) {
 						throw new ConflictException(getContext().getString(R.string.alreadyHasHolidayDuringAllDay));
-					} else if ( sc.getType() == 3 && sc.isAllDay() == false ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() == false ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 4 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.VACATION ) {
 						//OK ALLOW
-					} else if ( sc.getType() == 6 ) {
+					} else if ( sc.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
 						//OK ALLOW
 					}
 				}
-			} else if ( checkpoint.getType() == 4 || checkpoint.getType() == 6 ) {
-				if ( sc.getType() == 1 && sc.isAllDay() ) {
+			} else if ( checkpoint.getType() == SpecialCheckpoint.Type.VACATION || checkpoint.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
+				if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() ) {
 					throw new ConflictException(getContext().getString(R.string.alreadyHasJustifiedAbsenceDuringAllDay));
-				} else if ( sc.getType() == 1 && sc.isAllDay() == false ) {
+				} else if ( sc.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 					throw new ConflictException(getContext().getString(R.string.alreadyHasPartialJustifiedAbsence));
-				} else if ( sc.getType() == 2 && sc.isAllDay() ) {
+				} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() ) {
 					throw new ConflictException(getContext().getString(R.string.alreadyHasUnjustifiedAbsenceDuringAllDay));
-				} else if ( sc.getType() == 2 && sc.isAllDay() == false ) {
+				} else if ( sc.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE && sc.isAllDay() == false ) {
 					throw new ConflictException(getContext().getString(R.string.alreadyHasPartialUnjustifiedAbsence));
-				} else if ( sc.getType() == 3 && sc.isAllDay() ) {
+				} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() ) {
 					//OK ALLOW
-				} else if ( sc.getType() == 3 && sc.isAllDay() == false ) {
+				} else if ( sc.getType() == SpecialCheckpoint.Type.HOLIDAY && sc.isAllDay() == false ) {
 					//OK ALLOW
-				} else if ( sc.getType() == 4 ) {
+				} else if ( sc.getType() == SpecialCheckpoint.Type.VACATION ) {
 					throw new ConflictException(getContext().getString(R.string.youAlreadyOnVacation));
-				} else if ( sc.getType() == 6 ) {
+				} else if ( sc.getType() == SpecialCheckpoint.Type.OFF_WORK ) {
 					throw new ConflictException(getContext().getString(R.string.youAlreadyOnOffWork));
 				}				
 			}
@@ -243,19 +243,19 @@ public class SpecialCheckpointDAO extends AbstractDAO<SpecialCheckpoint, Special
 		// such as 0, pass silently.
 		if (duplicate != null && duplicate.getId() != checkpoint.getId()) {
 			switch (checkpoint.getType()) {
-			case 3:
+			case SpecialCheckpoint.Type.HOLIDAY:
 				throw new DuplicatedException(context.getString(R.string.alreadyHasOneHolidayWithSameValues), duplicate);
-			case 1:
+			case SpecialCheckpoint.Type.JUSTIFIED_ABSENCE:
 				throw new DuplicatedException(context.getString(R.string.alreadyHasOneJustifiedAbsenceWithSameValues), duplicate);
-			case 2:
+			case SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE:
 				throw new DuplicatedException(context.getString(R.string.alreadyHasOneUnjustifiedAbsenceWithSameValues), duplicate);
-			case 5:
+			case SpecialCheckpoint.Type.EXTRA:
 				throw new DuplicatedException(context.getString(R.string.alreadyHasOneExtraWithSameValues), duplicate);
-			case 4:
+			case SpecialCheckpoint.Type.VACATION:
 				throw new DuplicatedException(context.getString(R.string.alreadyHasOneVacationAtDay), duplicate);
-			case 6:
+			case SpecialCheckpoint.Type.OFF_WORK:
 				throw new DuplicatedException(context.getString(R.string.alreadyHasOneOffWorkAtDay), duplicate);
-			case 7:
+			case SpecialCheckpoint.Type.RESET_TOTAL_BALANCE:
 				throw new DuplicatedException(context.getString(R.string.alreadyHasOneResetTotalBalanceAtDay), duplicate);
 			default:
 				break;

@@ -61,7 +61,7 @@ public class SpecialCheckpointDialogFragment extends AbstractDialogFragment
     private int computeMinutes() {
         // This reads the type already updated by applyChanges. For example, 3:00 gives 180
         // normally and -180 for type 2.
-        int signal = checkpoint.getType() != 2 ? 1 : -1;
+        int signal = checkpoint.getType() != SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE ? 1 : -1;
         return signal * hours * 60 + minutes;
     }
 
@@ -72,7 +72,7 @@ public class SpecialCheckpointDialogFragment extends AbstractDialogFragment
     private void populateViews() {
         allDayCheck.setChecked(checkpoint.isAllDay());
         justifiedCheck.setVisibility(isJustifiableType() ? View.VISIBLE : View.GONE);
-        justifiedCheck.setChecked(checkpoint.getType() == 1);
+        justifiedCheck.setChecked(checkpoint.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE);
         // Photo request and day count are offered only for checkpoints not yet saved, that is,
         // with id 0.
         requestPhotoCheck.setVisibility(checkpoint.getId() == 0 && isJustifiableType() ?
@@ -93,8 +93,8 @@ public class SpecialCheckpointDialogFragment extends AbstractDialogFragment
 
     // Tipos 1 (ausência justificada) e 2 (ausência não justificada)
     private boolean isJustifiableType() {
-        return checkpoint.getType() == 1 ||
-                checkpoint.getType() == 2;
+        return checkpoint.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE ||
+                checkpoint.getType() == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE;
     }
 
     private boolean isAllDay() {

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import br.com.daldania.ponto.R;
 import br.com.daldania.ponto.listener.NoticeDialogListener;
+import br.com.daldania.ponto.model.SpecialCheckpoint;
 import br.com.daldania.ponto.util.ImageViewUtil;
 import br.com.daldania.ponto.util.ListenerCastUtil;
 
@@ -60,13 +61,13 @@ public class SpecialFilterDialogFragment extends AbstractDialogFragment {
         // unjustified absence, 3 holiday, 4 vacation, 5 extra, 6 off work, 7 reset balance. Codes
         // outside 1 to 7 in the list are ignored here, and they are dropped when the list is
         // rewritten.
-        justifiedAbsenceCheck.setChecked(selectedTypes.contains(1));
-        unjustifiedAbsenceCheck.setChecked(selectedTypes.contains(2));
-        offWorkCheck.setChecked(selectedTypes.contains(6));
-        holidayCheck.setChecked(selectedTypes.contains(3));
-        vacationCheck.setChecked(selectedTypes.contains(4));
-        extraCheck.setChecked(selectedTypes.contains(5));
-        resetBalanceCheck.setChecked(selectedTypes.contains(7));
+        justifiedAbsenceCheck.setChecked(selectedTypes.contains(SpecialCheckpoint.Type.JUSTIFIED_ABSENCE));
+        unjustifiedAbsenceCheck.setChecked(selectedTypes.contains(SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE));
+        offWorkCheck.setChecked(selectedTypes.contains(SpecialCheckpoint.Type.OFF_WORK));
+        holidayCheck.setChecked(selectedTypes.contains(SpecialCheckpoint.Type.HOLIDAY));
+        vacationCheck.setChecked(selectedTypes.contains(SpecialCheckpoint.Type.VACATION));
+        extraCheck.setChecked(selectedTypes.contains(SpecialCheckpoint.Type.EXTRA));
+        resetBalanceCheck.setChecked(selectedTypes.contains(SpecialCheckpoint.Type.RESET_TOTAL_BALANCE));
     }
 
     private void savePositiveClick(DialogInterface dialog, int which) {
@@ -88,25 +89,25 @@ public class SpecialFilterDialogFragment extends AbstractDialogFragment {
         // duplicates can arise.
         selectedTypes.clear();
         if (justifiedAbsenceCheck.isChecked()) {
-            selectedTypes.add(1);
+            selectedTypes.add(SpecialCheckpoint.Type.JUSTIFIED_ABSENCE);
         }
         if (unjustifiedAbsenceCheck.isChecked()) {
-            selectedTypes.add(2);
+            selectedTypes.add(SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE);
         }
         if (offWorkCheck.isChecked()) {
-            selectedTypes.add(6);
+            selectedTypes.add(SpecialCheckpoint.Type.OFF_WORK);
         }
         if (holidayCheck.isChecked()) {
-            selectedTypes.add(3);
+            selectedTypes.add(SpecialCheckpoint.Type.HOLIDAY);
         }
         if (vacationCheck.isChecked()) {
-            selectedTypes.add(4);
+            selectedTypes.add(SpecialCheckpoint.Type.VACATION);
         }
         if (extraCheck.isChecked()) {
-            selectedTypes.add(5);
+            selectedTypes.add(SpecialCheckpoint.Type.EXTRA);
         }
         if (resetBalanceCheck.isChecked()) {
-            selectedTypes.add(7);
+            selectedTypes.add(SpecialCheckpoint.Type.RESET_TOTAL_BALANCE);
         }
     }
 

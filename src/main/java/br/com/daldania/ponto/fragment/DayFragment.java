@@ -400,15 +400,15 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
             if (type == AddDialogFragment.Type.CHECKPOINT) {
                 openNewCheckpointDialog();
             } else if (type == AddDialogFragment.Type.ABSENSE) {
-                openSpecialDialog(1);
+                openSpecialDialog(SpecialCheckpoint.Type.JUSTIFIED_ABSENCE);
             } else if (type == AddDialogFragment.Type.OFF_WORK) {
-                openSpecialDialog(6);
+                openSpecialDialog(SpecialCheckpoint.Type.OFF_WORK);
             } else if (type == AddDialogFragment.Type.HOLIDAY) {
-                openSpecialDialog(3);
+                openSpecialDialog(SpecialCheckpoint.Type.HOLIDAY);
             } else if (type == AddDialogFragment.Type.VACATION) {
-                openSpecialDialog(4);
+                openSpecialDialog(SpecialCheckpoint.Type.VACATION);
             } else if (type == AddDialogFragment.Type.EXTRA) {
-                openSpecialDialog(5);
+                openSpecialDialog(SpecialCheckpoint.Type.EXTRA);
             }
 
         } else if (dialog instanceof DaysDialogFragment) {
@@ -893,18 +893,18 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
             specialCheckpoint.setType(type);
             specialCheckpoint.setDate(calendar.getTime());
             // Every special type except 5 is all-day.
-            specialCheckpoint.setAllDay(type == 1 || type == 2 || type == 3 || type == 4 || type == 6);
+            specialCheckpoint.setAllDay(type == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE || type == SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE || type == SpecialCheckpoint.Type.HOLIDAY || type == SpecialCheckpoint.Type.VACATION || type == SpecialCheckpoint.Type.OFF_WORK);
 
             pendingCheckpoint = specialCheckpoint;
 
             // Vacation and off-work ask for a number of days, starting at 1 for a new entry
             // (editing passes -1).
-            if (type == 4 || type == 6) {
+            if (type == SpecialCheckpoint.Type.VACATION || type == SpecialCheckpoint.Type.OFF_WORK) {
 
                 DaysDialogFragment dialog = DaysDialogFragment.newInstance(specialCheckpoint, 1, this);
                 dialog.show(mActivity.getSupportFragmentManager(), "DaysDialogFragment");
 
-            } else if (specialCheckpoint.getType() == 5) {
+            } else if (specialCheckpoint.getType() == SpecialCheckpoint.Type.EXTRA) {
 
                 ExtraDialogFragment dialog = ExtraDialogFragment.newInstance(specialCheckpoint, this);
                 dialog.show(mActivity.getSupportFragmentManager(), "ExtraDialogFragment");
@@ -1445,13 +1445,13 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
 
             pendingCheckpoint = checkpoint;
 
-            if (checkpoint.getType() == 4 || checkpoint.getType() == 6) {
+            if (checkpoint.getType() == SpecialCheckpoint.Type.VACATION || checkpoint.getType() == SpecialCheckpoint.Type.OFF_WORK) {
 
                 // -1 is passed as the day count when editing, where 1 is used for a new entry.
                 DaysDialogFragment dialog = DaysDialogFragment.newInstance(checkpoint, -1, this);
                 dialog.show(mActivity.getSupportFragmentManager(), "DaysDialogFragment");
 
-            } else if (checkpoint.getType() == 5) {
+            } else if (checkpoint.getType() == SpecialCheckpoint.Type.EXTRA) {
 
                 ExtraDialogFragment dialog = ExtraDialogFragment.newInstance(checkpoint, this);
                 dialog.show(mActivity.getSupportFragmentManager(), "ExtraDialogFragment");
@@ -2341,7 +2341,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
 
             SpecialCheckpoint checkpoint = new SpecialCheckpoint();
             // Type 7 is the special type this reset inserts.
-            checkpoint.setType(7);
+            checkpoint.setType(SpecialCheckpoint.Type.RESET_TOTAL_BALANCE);
             checkpoint.setDate((currentDate.getTime()));
 
             SpecialCheckpointDAO checkpointDAO = new SpecialCheckpointDAO(getContext()).open();
@@ -2538,7 +2538,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
                 Checkpoint checkpoint = adapter.getSelectedItems().get(0);
 
                 // Types 3, 4 and 6 (holiday, vacation, off work) never show the photo items.
-                if (checkpoint instanceof SpecialCheckpoint && (((SpecialCheckpoint) checkpoint).getType() == 3 || ((SpecialCheckpoint) checkpoint).getType() == 4 || ((SpecialCheckpoint) checkpoint).getType() == 6)) {
+                if (checkpoint instanceof SpecialCheckpoint && (((SpecialCheckpoint) checkpoint).getType() == SpecialCheckpoint.Type.HOLIDAY || ((SpecialCheckpoint) checkpoint).getType() == SpecialCheckpoint.Type.VACATION || ((SpecialCheckpoint) checkpoint).getType() == SpecialCheckpoint.Type.OFF_WORK)) {
 
                     menu.getItem(0).setVisible(false);
                     menu.getItem(1).setVisible(false);

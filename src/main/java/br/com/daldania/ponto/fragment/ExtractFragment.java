@@ -991,19 +991,19 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
                             // Only types 1 and 5 add to the worked minutes. Type 1 adds the day's
                             // workload when it is all-day, else its own minutes; type 5 adds its
                             // minutes unless isOnlyTotal. Other types only add a row.
-                            if (chk.getType() == 1) {
+                            if (chk.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE) {
                                 int value = (chk.isAllDay())
                                     ? Settings.getWorkload(chk.getDate()) : chk.getMinutes();
 
                                 worked += value;
-                            } else if (chk.getType() == 5 && !chk.isOnlyTotal()) {
+                            } else if (chk.getType() == SpecialCheckpoint.Type.EXTRA && !chk.isOnlyTotal()) {
                                 worked += chk.getMinutes();
                             }
 
                             ExtractLine specialLine = new ExtractLine(RowType.SpecialCheckpoint);
 
                             // Types 4, 6 and 7 show the type title without " / " and a subtitle.
-                            specialLine.setClockInTime(getString(chk.getTypeTitle()) + ((chk.getType() != 4 && chk.getType() != 6 && chk.getType() != 7) ? " / " + chk.getSubTitle(getContext()) : ""));
+                            specialLine.setClockInTime(getString(chk.getTypeTitle()) + ((chk.getType() != SpecialCheckpoint.Type.VACATION && chk.getType() != SpecialCheckpoint.Type.OFF_WORK && chk.getType() != SpecialCheckpoint.Type.RESET_TOTAL_BALANCE) ? " / " + chk.getSubTitle(getContext()) : ""));
                             specialLine.setClockInDescription(chk.getDescription(), 0);
 
                             dayGroup.addRow(specialLine);

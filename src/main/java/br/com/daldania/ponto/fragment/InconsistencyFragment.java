@@ -216,7 +216,7 @@ public class InconsistencyFragment extends TrackerFragment implements OnItemClic
                                 List<SpecialCheckpoint> specialCheckpoints = specialCheckpointDAO.selectByDay(day.getDate(), null);
                                 // Qualquer registro especial de tipo diferente de 7 anula a inconsistência.
                                 for (SpecialCheckpoint specialCheckpoint : specialCheckpoints) {
-                                    if (specialCheckpoint.getType() != 7) {
+                                    if (specialCheckpoint.getType() != SpecialCheckpoint.Type.RESET_TOTAL_BALANCE) {
                                         inconsistency = null;
                                         break;
                                     }
@@ -231,7 +231,7 @@ public class InconsistencyFragment extends TrackerFragment implements OnItemClic
                             // Qualquer registro especial de tipo diferente de 5 e 7 anula a inconsistência.
                             for (SpecialCheckpoint specialCheckpoint : specialCheckpoints) {
                                 int type = specialCheckpoint.getType();
-                                if (type != 5 && type != 7) {
+                                if (type != SpecialCheckpoint.Type.EXTRA && type != SpecialCheckpoint.Type.RESET_TOTAL_BALANCE) {
                                     inconsistency = null;
                                     break;
                                 }

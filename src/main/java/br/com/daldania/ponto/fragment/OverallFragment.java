@@ -410,12 +410,12 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
                     }
 
                     List<Integer> uniqueTypes = specialCheckpointDAO.selectUniqueTypes(start.getTime(), end.getTime());
-                    monthDetails.setHasJustifiedAbsence(uniqueTypes.contains(1));
-                    monthDetails.setHasUnjustifiedAbsence(uniqueTypes.contains(2));
-                    monthDetails.setHasHoliday(uniqueTypes.contains(3));
-                    monthDetails.setHasOffWork(uniqueTypes.contains(6));
-                    monthDetails.setHasVacation(uniqueTypes.contains(4));
-                    monthDetails.setHasExtra(uniqueTypes.contains(5));
+                    monthDetails.setHasJustifiedAbsence(uniqueTypes.contains(SpecialCheckpoint.Type.JUSTIFIED_ABSENCE));
+                    monthDetails.setHasUnjustifiedAbsence(uniqueTypes.contains(SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE));
+                    monthDetails.setHasHoliday(uniqueTypes.contains(SpecialCheckpoint.Type.HOLIDAY));
+                    monthDetails.setHasOffWork(uniqueTypes.contains(SpecialCheckpoint.Type.OFF_WORK));
+                    monthDetails.setHasVacation(uniqueTypes.contains(SpecialCheckpoint.Type.VACATION));
+                    monthDetails.setHasExtra(uniqueTypes.contains(SpecialCheckpoint.Type.EXTRA));
 
                     month.setDetails(monthDetails);
                 }

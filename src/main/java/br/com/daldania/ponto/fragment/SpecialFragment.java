@@ -113,13 +113,13 @@ public class SpecialFragment extends TrackerFragment implements View.OnClickList
         // Every load and nearest-checkpoint query passes this list to the DAO, and the filter
         // dialog is built with it.
         selectedTypes = new ArrayList<>();
-        selectedTypes.add(1);
-        selectedTypes.add(2);
-        selectedTypes.add(6);
-        selectedTypes.add(3);
-        selectedTypes.add(4);
-        selectedTypes.add(5);
-        selectedTypes.add(7);
+        selectedTypes.add(SpecialCheckpoint.Type.JUSTIFIED_ABSENCE);
+        selectedTypes.add(SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE);
+        selectedTypes.add(SpecialCheckpoint.Type.OFF_WORK);
+        selectedTypes.add(SpecialCheckpoint.Type.HOLIDAY);
+        selectedTypes.add(SpecialCheckpoint.Type.VACATION);
+        selectedTypes.add(SpecialCheckpoint.Type.EXTRA);
+        selectedTypes.add(SpecialCheckpoint.Type.RESET_TOTAL_BALANCE);
         filterDialog = SpecialFilterDialogFragment.newInstance(selectedTypes, this);
     }
 

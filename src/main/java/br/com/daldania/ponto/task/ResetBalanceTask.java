@@ -83,7 +83,7 @@ public class ResetBalanceTask extends CustomAsyncTask<Void, Void, Boolean> {
                         // Days already marked as a reset get no second checkpoint.
                         if (day == null || !day.isResetTotalBalance()) {
                             SpecialCheckpoint checkpoint = new SpecialCheckpoint();
-                            checkpoint.setType(7);
+                            checkpoint.setType(SpecialCheckpoint.Type.RESET_TOTAL_BALANCE);
                             checkpoint.setDate(today.getTime());
 
                             // DuplicatedException means that date already has this checkpoint; it
