@@ -186,7 +186,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                Exception e = result.getException();
                ToastUtil.show(getContext(),
                               getContext().getString(R.string.error) +
-                              (e.getMessage() != null ? " " + e.getMessage() : ""), 0);
+                              (e.getMessage() != null ? " " + e.getMessage() : ""), Toast.LENGTH_SHORT);
                MainApplication.sendException(e);
             } else {
                MainApplication.sendEvent("Backup", "Download", result.getValue().length() + " bytes");
@@ -461,10 +461,10 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                   Exception e = result.getException();
                   ToastUtil.show(getContext(),
                                  mActivity.getString(R.string.error) +
-                                 (e.getMessage() != null ? " " + e.getMessage() : ""), 0);
+                                 (e.getMessage() != null ? " " + e.getMessage() : ""), Toast.LENGTH_SHORT);
                   MainApplication.sendException(e);
                } else {
-                  ToastUtil.show(getContext(), mActivity.getString(R.string.backupSentSuccessfully), 1);
+                  ToastUtil.show(getContext(), mActivity.getString(R.string.backupSentSuccessfully), Toast.LENGTH_LONG);
                   MainApplication.sendEvent("Backup", "Upload", result.getValue().length() + " bytes");
                   loadBackupList();
                }
@@ -566,7 +566,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
       protected void onAfterExecute(TaskResult<Void> result, boolean success) {
          if (success) {
             if (result.hasError()) {
-               ToastUtil.show(getContext(), mActivity.getString(R.string.canNotDeleteBackup), 0);
+               ToastUtil.show(getContext(), mActivity.getString(R.string.canNotDeleteBackup), Toast.LENGTH_SHORT);
                MainApplication.sendException(result.getException());
             } else {
                loadBackupList();
@@ -592,7 +592,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
       protected void onAfterExecute(TaskResult<File[]> result, boolean success) {
          if (success) {
             if (result.hasError()) {
-               ToastUtil.show(getContext(), mActivity.getString(R.string.canNotListBackup), 0);
+               ToastUtil.show(getContext(), mActivity.getString(R.string.canNotListBackup), Toast.LENGTH_SHORT);
                MainApplication.sendException(result.getException());
             } else {
                adapter.clear();
@@ -1073,7 +1073,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
          Utility.disableKeepScreenOn(mActivity);
          if (success) {
             if (result.hasError()) {
-               ToastUtil.show(getContext(), mActivity.getString(R.string.canNotRestoreBackup), 0);
+               ToastUtil.show(getContext(), mActivity.getString(R.string.canNotRestoreBackup), Toast.LENGTH_SHORT);
                MainApplication.sendException(result.getException());
             } else {
                final Activity activity = mActivity;
@@ -1507,7 +1507,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
             if (running) {
                if (result.hasError()) {
                   ToastUtil.show(getContext(),
-                                 getContext().getString(R.string.canNotSaveBackupInFolder, Settings.getNewStorageDirectory()), 0);
+                                 getContext().getString(R.string.canNotSaveBackupInFolder, Settings.getNewStorageDirectory()), Toast.LENGTH_SHORT);
                   MainApplication.sendException(result.getException());
                } else {
                   final Activity activity = getActivity();
@@ -1616,9 +1616,9 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
          // Names that start with a dot and empty names are both rejected before any file is
          // touched.
          if (name.startsWith(".")) {
-            ToastUtil.show(getContext(), mActivity.getString(R.string.fileNameCanNotStartWithDot), 0);
+            ToastUtil.show(getContext(), mActivity.getString(R.string.fileNameCanNotStartWithDot), Toast.LENGTH_SHORT);
          } else if (name.length() == 0) {
-            ToastUtil.show(getContext(), mActivity.getString(R.string.invalidFileName), 0);
+            ToastUtil.show(getContext(), mActivity.getString(R.string.invalidFileName), Toast.LENGTH_SHORT);
          } else {
             File oldFile = renameDialog.getOriginalFile();
             File newFile =
@@ -1628,7 +1628,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
                return;
             }
             if (newFile.exists()) {
-               ToastUtil.show(getContext(), mActivity.getString(R.string.fileAlreadyExists), 0);
+               ToastUtil.show(getContext(), mActivity.getString(R.string.fileAlreadyExists), Toast.LENGTH_SHORT);
             } else if (oldFile.renameTo(newFile)) {
                loadBackupList();
             }

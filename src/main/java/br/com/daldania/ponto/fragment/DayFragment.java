@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import br.com.daldania.ponto.R;
+import br.com.daldania.ponto.activity.MainActivity;
 import br.com.daldania.ponto.activity.PhotoActivity;
 import br.com.daldania.ponto.adapter.CheckpointAdapter;
 import br.com.daldania.ponto.app.MainApplication;
@@ -515,8 +516,8 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
     }
 
     /**
-     * Request code 3 is the camera and 4 is the gallery, matching the codes used in capturePhoto
-     * and pickGalleryPhoto. Both paths use pendingCheckpoint set there. Gallery content is first
+     * The request code is the camera's or the gallery's, as passed in capturePhoto and
+     * pickGalleryPhoto. Both paths use pendingCheckpoint set there. Gallery content is first
      * copied into the checkpoint's photo file, then processed.
      */
     @Override
@@ -524,12 +525,11 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
 
         finishActionMode();
 
-        // 3: camera, 4: gallery
-        if (requestCode == 3) {
+        if (requestCode == MainActivity.REQUEST_CODE_PHOTO_CAMERA) {
 
             new ProcessPhotoTask(mActivity, true).executeSafe(pendingCheckpoint);
 
-        } else if (requestCode == 4) {
+        } else if (requestCode == MainActivity.REQUEST_CODE_PHOTO_GALLERY) {
 
             try {
                 Uri uri = data.getData();
@@ -545,7 +545,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
 
     @Override
     public void onCancelPhoto(Intent data, int requestCode) {
-        if (requestCode == 3 && pendingCheckpoint != null) {
+        if (requestCode == MainActivity.REQUEST_CODE_PHOTO_CAMERA && pendingCheckpoint != null) {
 
             File[] files = pendingCheckpoint.getPhotoFile().getParentFile().listFiles();
             // The stored photo is deleted only when its folder lists no files at all. A null
@@ -1202,7 +1202,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.getUriFromFile(getContext(), photoFile, intent));
 
             try {
-                mActivity.startActivityForResult(intent, 3);
+                mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_PHOTO_CAMERA);
             } catch (ActivityNotFoundException e) {
                 ToastUtil.show(mActivity, mActivity.getString(R.string.cameraNoApp), R.drawable.ic_cancel, R.color.red, Toast.LENGTH_LONG);
             }
@@ -1223,7 +1223,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
             Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             try {
-                mActivity.startActivityForResult(pickPhoto, 4);
+                mActivity.startActivityForResult(pickPhoto, MainActivity.REQUEST_CODE_PHOTO_GALLERY);
             } catch (ActivityNotFoundException e) {
                 ToastUtil.show(mActivity, mActivity.getString(R.string.galleryNoApp), R.drawable.ic_cancel, R.color.red, Toast.LENGTH_LONG);
             }

@@ -204,7 +204,7 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
                 intent.setDataAndType(FileUtil.getUriFromFile(getContext(), file, intent), "application/vnd.ms-excel");
                 startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                ToastUtil.show(mActivity, mActivity.getString(R.string.excelNoApp), R.drawable.ic_cancel, R.color.red, 1);
+                ToastUtil.show(mActivity, mActivity.getString(R.string.excelNoApp), R.drawable.ic_cancel, R.color.red, Toast.LENGTH_LONG);
 
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.docs.editors.sheets"));
@@ -258,7 +258,7 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
 
             MainApplication.sendEvent("Extract", "Send", file.getName());
         } catch (ActivityNotFoundException ex) {
-            ToastUtil.show(mActivity, mActivity.getString(R.string.sendNoApp), R.drawable.ic_cancel, R.color.red, 1);
+            ToastUtil.show(mActivity, mActivity.getString(R.string.sendNoApp), R.drawable.ic_cancel, R.color.red, Toast.LENGTH_LONG);
 
             MainApplication.sendEvent("Extract", "Send", "ActivityNotFoundException");
         }

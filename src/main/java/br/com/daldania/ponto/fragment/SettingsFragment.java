@@ -321,7 +321,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // The picker is started from the activity, so its result arrives in the activity's
             // onActivityResult with request code 2, not in this fragment. Returning true here
             // skips the default handling.
-            mActivity.startActivityForResult(intent, 2);
+            mActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ALERT_RINGTONE);
             return true;
         } else if (preference == notificationSettingsPreference) {
             // App notification settings only exist from Android O. Below O, this preference is

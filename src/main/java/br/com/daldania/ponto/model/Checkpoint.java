@@ -115,7 +115,7 @@ public class Checkpoint implements Parcelable {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). A day-shift punch uses the
             // previous weekday, so Sunday wraps to 7.
             if (isDayShift() && --dayOfWeek == 0)
-                dayOfWeek = 7;
+                dayOfWeek = Calendar.SATURDAY;
             // On a non-workday the raw time is cached unchanged.
             if (!Settings.isWorkday(dayOfWeek)) {
                 this.dateWithTolerance = date.getTime();

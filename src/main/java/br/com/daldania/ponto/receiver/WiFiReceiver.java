@@ -97,7 +97,7 @@ public class WiFiReceiver extends AbstractBroadcastReceiver {
     public static void init(Context context) {
         // Only API 26 and above use the foreground service to keep the receiver registered. Below
         // that, this method does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (Settings.isWiFiAutoCheckpointEnabled()) {
                 context.startForegroundService(
                         new Intent(context, WiFiMonitorService.class));
@@ -265,7 +265,7 @@ public class WiFiReceiver extends AbstractBroadcastReceiver {
             super.onCreate();
             // On API 26 and above, a service started with startForegroundService must call
             // startForeground promptly, or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final int NOTIFICATION_ID = MainApplication.class.hashCode();
                 startForeground(NOTIFICATION_ID,
                         NotificationUtil.createBackgroundServiceNotification(this));

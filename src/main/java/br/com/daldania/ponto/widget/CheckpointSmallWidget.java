@@ -51,7 +51,7 @@ public class CheckpointSmallWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, CheckpointSmallWidgetService.class);
         // From API 26 a background start must use startForegroundService, and the service must
         // then call startForeground itself, which onCreate does.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -66,7 +66,7 @@ public class CheckpointSmallWidget extends AppWidgetProvider {
         // If the service is already running, this reaches only onStartCommand, which reloads the
         // count.
         Intent intent = new Intent(context, CheckpointSmallWidgetService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -151,7 +151,7 @@ public class CheckpointSmallWidget extends AppWidgetProvider {
         public void onCreate() {
             super.onCreate();
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // The other widget services use the same id, so they all post under one
                 // notification id.
                 startForeground(MainApplication.class.hashCode(), NotificationUtil.createBackgroundServiceNotification(this));

@@ -52,7 +52,7 @@ public class CheckpointWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, CheckpointWidgetService.class);
         // From API 26 the start must use startForegroundService, and the service calls
         // startForeground in onCreate.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -65,7 +65,7 @@ public class CheckpointWidget extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         Intent intent = new Intent(context, CheckpointWidgetService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -158,7 +158,7 @@ public class CheckpointWidget extends AppWidgetProvider {
             if (powerManager != null) {
                 // Holds true when the device is not interactive. isInteractive needs API 20; older
                 // platforms fall back to isScreenOn.
-                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= 20) ?
+                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) ?
                                             (!powerManager.isInteractive()) :
                                             (!powerManager.isScreenOn());
 
@@ -212,7 +212,7 @@ public class CheckpointWidget extends AppWidgetProvider {
         public void onCreate() {
             super.onCreate();
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForeground(MainApplication.class.hashCode(), NotificationUtil.createBackgroundServiceNotification(this));
             }
 

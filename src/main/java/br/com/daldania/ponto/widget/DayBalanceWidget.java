@@ -59,7 +59,7 @@ public class DayBalanceWidget extends AppWidgetProvider {
         super.onEnabled(context);
 
         Intent intent = new Intent(context, DayBalanceWidgetService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -72,7 +72,7 @@ public class DayBalanceWidget extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         Intent intent = new Intent(context, DayBalanceWidgetService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -162,7 +162,7 @@ public class DayBalanceWidget extends AppWidgetProvider {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
             if (powerManager != null) {
-                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= 20) ?
+                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) ?
                                             (!powerManager.isInteractive()) :
                                             (!powerManager.isScreenOn());
 
@@ -247,7 +247,7 @@ public class DayBalanceWidget extends AppWidgetProvider {
         public void onCreate() {
             super.onCreate();
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForeground(MainApplication.class.hashCode(), NotificationUtil.createBackgroundServiceNotification(this));
             }
 

@@ -58,7 +58,7 @@ public class TotalBalanceWidget extends AppWidgetProvider {
         super.onEnabled(context);
 
         Intent intent = new Intent(context, TotalBalanceWidgetService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -71,7 +71,7 @@ public class TotalBalanceWidget extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         Intent intent = new Intent(context, TotalBalanceWidgetService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -156,7 +156,7 @@ public class TotalBalanceWidget extends AppWidgetProvider {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
             if (powerManager != null) {
-                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= 20) ?
+                boolean screenOff = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) ?
                                     (!powerManager.isInteractive()) :
                                     (!powerManager.isScreenOn());
 
@@ -233,7 +233,7 @@ public class TotalBalanceWidget extends AppWidgetProvider {
         public void onCreate() {
             super.onCreate();
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForeground(MainApplication.class.hashCode(), NotificationUtil.createBackgroundServiceNotification(this));
             }
 
