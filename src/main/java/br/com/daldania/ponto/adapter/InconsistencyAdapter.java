@@ -48,8 +48,8 @@ public class InconsistencyAdapter
 
         public InconsistencyViewHolder(View itemVw) {
             super(itemVw);
-            dayLabel = (TextView) itemVw.findViewById(R.id.txvDay);
-            descriptionLabel = (TextView) itemVw.findViewById(R.id.txvDescription);
+            dayLabel = itemVw.findViewById(R.id.txvDay);
+            descriptionLabel = itemVw.findViewById(R.id.txvDescription);
         }
 
         public void bind(Day day) {

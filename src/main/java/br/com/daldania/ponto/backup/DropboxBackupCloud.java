@@ -97,7 +97,7 @@ public class DropboxBackupCloud implements BackupCloud {
         // does not wait on the network.
         final DbxClientV2 client = createClient();
         if (client != null) {
-            AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     try {
@@ -135,8 +135,7 @@ public class DropboxBackupCloud implements BackupCloud {
                         long sizeInBytes = downloader.getResult().getSize();
                         FileOutputStream out = new FileOutputStream(file);
                         try {
-                            ProgressOutputStream progressOutputStream = new ProgressOutputStream(sizeInBytes, out, errorListener);
-                            downloader.download(progressOutputStream);
+                            downloader.download(new ProgressOutputStream(sizeInBytes, out, errorListener));
                         } finally {
                             out.close();
                         }

@@ -64,8 +64,7 @@ public class DayBalanceLineChart implements ILineChart {
                 int balance = day.getBalance(true);
                 if (worked != 0 || balance != 0) {
                     // Dia no eixo X: millis locais (com o fuso) convertidos em dias
-                    Entry entry = new Entry((day.getDate().getTime() + TimeZone.getDefault().getOffset(day.getDate().getTime())) / 86400000L, balance, day);
-                    entries.add(entry);
+                    entries.add(new Entry((day.getDate().getTime() + TimeZone.getDefault().getOffset(day.getDate().getTime())) / 86400000L, balance, day));
                 }
 
                 progress.publishProgress(++processed);

@@ -105,9 +105,7 @@ public class CheckpointDAO extends AbstractDAO<Checkpoint, CheckpointDAO> {
                         + DateUtil.format(checkpoint.getDate(), CustomStyle.DB_DATE_TIME)
                         + "'";
 
-        Cursor query =
-                database.query("checkpoint", columns, where, null, null, null, null);
-        return toSingle(query, true);
+        return toSingle(database.query("checkpoint", columns, where, null, null, null, null), true);
     }
 
     /**
@@ -117,7 +115,6 @@ public class CheckpointDAO extends AbstractDAO<Checkpoint, CheckpointDAO> {
      * so this returns true only when other rows changed.
      */
     private boolean updateDayShiftInRange(Checkpoint checkpoint) {
-        boolean result;
         String range = null;
         Calendar start, end;
 
@@ -152,9 +149,7 @@ public class CheckpointDAO extends AbstractDAO<Checkpoint, CheckpointDAO> {
                         DateUtil.format(start.getTime(), CustomStyle.DB_DATE_TIME),
                         DateUtil.format(end.getTime(), CustomStyle.DB_DATE_TIME) });
 
-        result = affectedCount > 0;
-
-        return result;
+        return affectedCount > 0;
     }
 
     /**
@@ -354,10 +349,7 @@ public class CheckpointDAO extends AbstractDAO<Checkpoint, CheckpointDAO> {
     }
 
     public Checkpoint selectById(long id) {
-        Cursor query =
-                database.query("checkpoint", columns, "_id = " + id, null, null, null, null);
-
-        return toSingle(query, true);
+        return toSingle(database.query("checkpoint", columns, "_id = " + id, null, null, null, null), true);
     }
 
     public Checkpoint update(final Checkpoint checkpoint) {

@@ -171,9 +171,9 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
 
             List<SpecialCheckpoint> dateSpecialCheckpoints = new ArrayList<SpecialCheckpoint>();
 
-            for (Checkpoint c : specialCheckpoints) {
+            for (SpecialCheckpoint c : specialCheckpoints) {
                 if (c.getBaseDate().equals(d.getDate())) {
-                    dateSpecialCheckpoints.add((SpecialCheckpoint) c);
+                    dateSpecialCheckpoints.add(c);
                 } else {
                     break;
                 }
@@ -317,9 +317,8 @@ public class DayDAO extends AbstractDAO<Day, DayDAO> {
             }
 
             if (specialCheckpoint.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE) {
-                int minutes = specialCheckpoint.isAllDay() ? workload : specialCheckpoint
+                workedMinutes += specialCheckpoint.isAllDay() ? workload : specialCheckpoint
                         .getMinutes();
-                workedMinutes += minutes;
             } else if (specialCheckpoint.getType() == SpecialCheckpoint.Type.EXTRA) {
                 if (!specialCheckpoint.isOnlyTotal()) {
                     workedMinutes += specialCheckpoint.getMinutes();

@@ -60,14 +60,14 @@ public class AboutFragment extends TrackerFragment implements View.OnClickListen
 
 	private void bindViews()
 	{
-		developerText   = (TextView) rootView.findViewById(R.id.txvDeveloper);
-		mailtoText      = (TextView) rootView.findViewById(R.id.txvMailto);
-		rateButton      = (Button) rootView.findViewById(R.id.btnRate);
-		shareButton     = (Button) rootView.findViewById(R.id.btnShare);
-		facebookButton  = (Button) rootView.findViewById(R.id.btnFacebook);
-		instagramButton = (Button) rootView.findViewById(R.id.btnInstagram);
-		termsButton     = (Button) rootView.findViewById(R.id.btnTermsOfUse);
-		privacyButton   = (Button) rootView.findViewById(R.id.btnPrivacyPolicy);
+		developerText   = rootView.findViewById(R.id.txvDeveloper);
+		mailtoText      = rootView.findViewById(R.id.txvMailto);
+		rateButton      = rootView.findViewById(R.id.btnRate);
+		shareButton     = rootView.findViewById(R.id.btnShare);
+		facebookButton  = rootView.findViewById(R.id.btnFacebook);
+		instagramButton = rootView.findViewById(R.id.btnInstagram);
+		termsButton     = rootView.findViewById(R.id.btnTermsOfUse);
+		privacyButton   = rootView.findViewById(R.id.btnPrivacyPolicy);
 	}
 
 	/**

@@ -2465,8 +2465,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
                 // Special checkpoints are appended after them.
                 if (isToday && !checkpoints.isEmpty()) {
 
-                    List<PreviewCheckpoint> previews = PreviewCheckpoint.getPreviews(workload, balance, checkpoints, specialCheckpoints);
-                    checkpoints.addAll(previews);
+                    checkpoints.addAll(PreviewCheckpoint.getPreviews(workload, balance, checkpoints, specialCheckpoints));
                 }
 
                 checkpoints.addAll(specialCheckpoints);
@@ -2517,8 +2516,7 @@ public class DayFragment extends TrackerFragment implements FragmentPhoto, Runna
 
             super.onCreateActionMode(mode, menu);
 
-            MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.cam_menu_checkpoint, menu);
+            mode.getMenuInflater().inflate(R.menu.cam_menu_checkpoint, menu);
 
             return true;
         }

@@ -992,10 +992,8 @@ public class ExtractFragment extends TrackerFragment implements View.OnClickList
                             // workload when it is all-day, else its own minutes; type 5 adds its
                             // minutes unless isOnlyTotal. Other types only add a row.
                             if (chk.getType() == SpecialCheckpoint.Type.JUSTIFIED_ABSENCE) {
-                                int value = (chk.isAllDay())
+                                worked += (chk.isAllDay())
                                     ? Settings.getWorkload(chk.getDate()) : chk.getMinutes();
-
-                                worked += value;
                             } else if (chk.getType() == SpecialCheckpoint.Type.EXTRA && !chk.isOnlyTotal()) {
                                 worked += chk.getMinutes();
                             }

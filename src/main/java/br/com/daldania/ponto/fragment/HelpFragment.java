@@ -30,7 +30,7 @@ public class HelpFragment extends TrackerFragment implements View.OnKeyListener 
     private View rootView;
 
     private void findWebView() {
-        helpWebView = (WebView) rootView.findViewById(R.id.wvwHelp);
+        helpWebView = rootView.findViewById(R.id.wvwHelp);
     }
 
     private void setupWebView() {

@@ -51,9 +51,9 @@ public class InconsistencyFragment extends TrackerFragment implements OnItemClic
     }
 
     private void bindViews() {
-        emptyView = (TextView) rootView.findViewById(R.id.txvEmpty);
-        recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.rvwItems);
-        quantityView = (TextView) rootView.findViewById(R.id.txvQuantity);
+        emptyView = rootView.findViewById(R.id.txvEmpty);
+        recyclerView = rootView.findViewById(R.id.rvwItems);
+        quantityView = rootView.findViewById(R.id.txvQuantity);
     }
 
     private void setupRecyclerView() {

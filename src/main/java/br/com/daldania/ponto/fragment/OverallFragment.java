@@ -373,7 +373,7 @@ public class OverallFragment extends TrackerFragment implements OnItemClickListe
         protected List<Month> onBackgroundExecute(Void... params) {
             // One open connection is shared by all three DAOs and closed in finally, even when a
             // query throws.
-            MonthDAO monthDAO = (MonthDAO) new MonthDAO(getContext()).open();
+            MonthDAO monthDAO = new MonthDAO(getContext()).open();
             CheckpointDAO checkpointDAO = new CheckpointDAO(monthDAO);
             SpecialCheckpointDAO specialCheckpointDAO = new SpecialCheckpointDAO(monthDAO);
 

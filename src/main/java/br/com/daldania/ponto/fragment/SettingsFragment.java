@@ -188,7 +188,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             builder.setTitle(R.string.copyMondayWorkday);
             builder.setMessage(R.string.copyMondayWorkdayQuestion);
             builder.setPositiveButton(R.string.copy,
-                    (DialogInterface.OnClickListener) (dialog, which) -> copyMondayWorkday(dialog, which));
+                    (dialog, which) -> copyMondayWorkday(dialog, which));
             builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         } else if (preference == connectGoogleDrivePreference) {
@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             builder.setTitle(R.string.disconnectGoogleDrive);
             builder.setMessage(R.string.questionDisconnectGoogleDrive);
             builder.setPositiveButton(R.string.deactivate,
-                    (DialogInterface.OnClickListener) (dialog, which) -> disconnectGoogleDrive(dialog, which));
+                    (dialog, which) -> disconnectGoogleDrive(dialog, which));
             builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         } else if (preference == connectDropboxPreference) {
@@ -208,7 +208,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             builder.setTitle(R.string.disconnectDropbox);
             builder.setMessage(R.string.questionDisconnectDropbox);
             builder.setPositiveButton(R.string.deactivate,
-                    (DialogInterface.OnClickListener) (dialog, which) -> disconnectDropbox(dialog, which));
+                    (dialog, which) -> disconnectDropbox(dialog, which));
             builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         } else if (preference == eraseDataPreference) {
@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 builder.setTitle(R.string.eraseData);
                                 builder.setMessage(R.string.eraseDataSuccessfully);
                                 builder.setPositiveButton(R.string.ok,
-                                        (DialogInterface.OnClickListener) (dialog1, which) ->
+                                        (dialog1, which) ->
                                                 restartApplication(dialog1, which));
                                 builder.show();
                             } else {

@@ -317,8 +317,7 @@ public class Checkpoint implements Parcelable {
     {
         Calendar date = Calendar.getInstance();
         date.setTime(getDate());
-        File result = FileUtil.getFileFromAnyStorage(String.format("%s/%s.jpg", getPhotoFolderPath(), DateUtil.format(date.getTime(), DateUtil.CustomStyle.FILE_DATE_TIME)));
-        return result;
+        return FileUtil.getFileFromAnyStorage(String.format("%s/%s.jpg", getPhotoFolderPath(), DateUtil.format(date.getTime(), DateUtil.CustomStyle.FILE_DATE_TIME)));
     }
 
     @SuppressLint("DefaultLocale")

@@ -75,8 +75,7 @@ public class PreviewCheckpoint extends Checkpoint {
 			Calendar previewTime = Calendar.getInstance();
 			previewTime.setTime(enteringCompanyTimeCalendar.getTime());
 
-			PreviewCheckpoint preview = new PreviewCheckpoint(Type.FIRST_CLOCK_IN, previewTime.getTime());
-			previews.add(preview);
+			previews.add(new PreviewCheckpoint(Type.FIRST_CLOCK_IN, previewTime.getTime()));
 		}
 
 		// INTERVALO
@@ -119,8 +118,7 @@ public class PreviewCheckpoint extends Checkpoint {
 						// configured one. With a 12:00 break output, 12:47 becomes 12:00.
 						previewTime.set(Calendar.MINUTE, intervalOutputTimeCalendar.get(Calendar.MINUTE));
 
-						PreviewCheckpoint preview = new PreviewCheckpoint(Type.BREAK_TIME_OUTPUT, previewTime.getTime());
-						previews.add(preview);
+						previews.add(new PreviewCheckpoint(Type.BREAK_TIME_OUTPUT, previewTime.getTime()));
 					}
 				}
 			} else {
@@ -129,8 +127,7 @@ public class PreviewCheckpoint extends Checkpoint {
 					Calendar previewTime = Calendar.getInstance();
 					previewTime.setTime(intervalOutputTimeCalendar.getTime());
 
-					PreviewCheckpoint preview = new PreviewCheckpoint(Type.BREAK_TIME_OUTPUT, previewTime.getTime());
-					previews.add(preview);
+					previews.add(new PreviewCheckpoint(Type.BREAK_TIME_OUTPUT, previewTime.getTime()));
 				}
 			}
 
@@ -145,8 +142,7 @@ public class PreviewCheckpoint extends Checkpoint {
 					Calendar previewTime = Calendar.getInstance();
 					previewTime.setTimeInMillis(lastCheckpointTime + (intervalDurationMinutes * 60000)); // assim que bater o cartão, somar o tempo do do intervalo e gerar o preview
 
-					PreviewCheckpoint preview = new PreviewCheckpoint(Type.BREAK_TIME_RETURN, previewTime.getTime());
-					previews.add(preview);
+					previews.add(new PreviewCheckpoint(Type.BREAK_TIME_RETURN, previewTime.getTime()));
 				}
 			} else {
 				// Reached with zero or odd records. It chains the return onto the previous
@@ -155,8 +151,7 @@ public class PreviewCheckpoint extends Checkpoint {
 					Calendar previewTime = Calendar.getInstance();
 					previewTime.setTimeInMillis(previews.get(previews.size() - 1).getDate().getTime() + (intervalDurationMinutes * 60000));
 
-					PreviewCheckpoint preview = new PreviewCheckpoint(Type.BREAK_TIME_RETURN, previewTime.getTime());
-					previews.add(preview);
+					previews.add(new PreviewCheckpoint(Type.BREAK_TIME_RETURN, previewTime.getTime()));
 				}
 			}
 		}
@@ -169,23 +164,20 @@ public class PreviewCheckpoint extends Checkpoint {
 			// of 13:00 with -240 gives 17:00.
 			previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() - (dayBalanceMinutes * 60000)); // assim que bater o cartão, subtrair o tempo faltante e gerar o preview
 
-			PreviewCheckpoint preview = new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime());
-			previews.add(preview);
+			previews.add(new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime()));
 		} else if (!checkpoints.isEmpty() && !previews.isEmpty()) {
 			// Vai retornar do intervalo (se existir)
 			Calendar previewTime = Calendar.getInstance();
 			// For example, latest record 12:00, a 60-minute break and balance -240 give 17:00.
 			previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() + ((intervalDurationMinutes - dayBalanceMinutes) * 60000)); // assim que bater o cartão, somar tempo do intervalo e subtrair o tempo faltante e gerar o preview
 
-			PreviewCheckpoint preview = new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime());
-			previews.add(preview);
+			previews.add(new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime()));
 		} else if ((leavingCompanyTimeCalendar != null) && checkpoints.isEmpty() && !previews.isEmpty()) {
 			// Nenhum registro no dia: usar o horário configurado de saída
 			Calendar previewTime = Calendar.getInstance();
 			previewTime.setTime(leavingCompanyTimeCalendar.getTime());
 
-			PreviewCheckpoint preview = new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime());
-			previews.add(preview);
+			previews.add(new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime()));
 		}
 
 		if (previews.size() >= 2) {
@@ -210,8 +202,7 @@ public class PreviewCheckpoint extends Checkpoint {
 				Calendar previewTime = Calendar.getInstance();
 				previewTime.setTimeInMillis(checkpoints.get(checkpoints.size() - 1).getDateWithTolerance().getTime() - (dayBalanceMinutes * 60000)); // assim que bater o cartão, subtrair o tempo faltante e gerar o preview
 
-				PreviewCheckpoint preview = new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime());
-				previews.add(preview);
+				previews.add(new PreviewCheckpoint(Type.LAST_CLOCK_OUT, previewTime.getTime()));
 			}
 		}
 

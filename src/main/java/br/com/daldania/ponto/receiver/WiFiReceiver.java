@@ -266,8 +266,7 @@ public class WiFiReceiver extends AbstractBroadcastReceiver {
             // On API 26 and above, a service started with startForegroundService must call
             // startForeground promptly, or the system stops it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final int NOTIFICATION_ID = MainApplication.class.hashCode();
-                startForeground(NOTIFICATION_ID,
+                startForeground(MainApplication.class.hashCode(),
                         NotificationUtil.createBackgroundServiceNotification(this));
             }
             IntentFilter filter = new IntentFilter();

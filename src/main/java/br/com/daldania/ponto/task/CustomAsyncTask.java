@@ -95,7 +95,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> extends AsyncTas
                                     BlendModeCompat.SRC_ATOP
                                 );
 
-                                ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(android.R.id.progress);
+                                ProgressBar progressBar = progressDialog.findViewById(android.R.id.progress);
                                 Drawable indeterminateDrawable = progressBar.getIndeterminateDrawable();
                                 if (indeterminateDrawable != null) {
                                     indeterminateDrawable.setColorFilter(filter);

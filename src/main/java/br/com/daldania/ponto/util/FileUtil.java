@@ -56,8 +56,7 @@ public class FileUtil {
     }
 
     public static String getFileExtension(File file) {
-        String filename = file.getName();
-        return getFileExtension(filename);
+        return getFileExtension(file.getName());
     }
 
     /**
@@ -86,8 +85,7 @@ public class FileUtil {
     }
 
     public static String getFileName(File file) {
-        String filename = file.getName();
-        return getFileName(filename);
+        return getFileName(file.getName());
     }
 
     public static String getFilePath(File file) {

@@ -43,7 +43,7 @@ public class ToastUtil {
         hide();
         // A null parent is used because a toast view is attached by the system, not a parent.
         View toastView = LayoutInflater.from(context).inflate(R.layout.toast, null);
-        ImageView imageView = (ImageView) toastView.findViewById(R.id.image);
+        ImageView imageView = toastView.findViewById(R.id.image);
         // Loading as a vector is tried first; any exception falls back to a plain drawable load.
         try {
             imageView.setImageDrawable(VectorDrawableCompat.create(context.getResources(), icon, null));
@@ -52,7 +52,7 @@ public class ToastUtil {
         }
         // tintColor is a color resource id; 0 means leave the icon untinted.
         if (tintColor != 0) ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(ContextCompat.getColor(context, tintColor)));
-        TextView text = (TextView) toastView.findViewById(R.id.text);
+        TextView text = toastView.findViewById(R.id.text);
         text.setText(message);
 
         toast = new Toast(context);
