@@ -66,6 +66,7 @@ import br.com.daldania.ponto.listener.CheckpointChangedListener;
 import br.com.daldania.ponto.listener.NoticeDialogListener;
 import br.com.daldania.ponto.model.Checkpoint;
 import br.com.daldania.ponto.model.Day;
+import br.com.daldania.ponto.preferences.TolerancePreference;
 import br.com.daldania.ponto.receiver.WiFiReceiver;
 import br.com.daldania.ponto.task.CustomAsyncTask;
 import br.com.daldania.ponto.task.NotificationTask;
@@ -709,8 +710,7 @@ public class MainActivity extends PermissionActivity
                 Settings.setBackupDialogLater(System.currentTimeMillis());
             } else if (System.currentTimeMillis() - timeInMillis > (1000L * 60L * 60L * 24L * 7L)) {
                 dialogShowing = true;
-                int count = Settings.getBackupDialogCount();
-                Settings.setBackupDialogCount(count + 1);
+                Settings.setBackupDialogCount(Settings.getBackupDialogCount() + 1);
                 BackupDialogFragment.newInstance(new NoticeDialogListener() {
                     @Override
                     public void onDialogNegativeClick(DialogFragment dialog) {
@@ -938,9 +938,7 @@ public class MainActivity extends PermissionActivity
             case 19: {
                 SharedPreferences.Editor editor = Settings.startEditor();
                 // The general tolerance minutes become the time-to-interval difference.
-                int minutes = Settings.getToleranceInMinutes();
-                String value = String.valueOf(minutes);
-                Settings.setTimeToIntervalDiffInMinutes(value, editor);
+                Settings.setTimeToIntervalDiffInMinutes(String.valueOf(Settings.getToleranceInMinutes()), editor);
                 editor.apply();
             }
             break;
@@ -957,12 +955,12 @@ public class MainActivity extends PermissionActivity
                 Settings.setMaximumWorkloadExceededDiffInMinutes(String.valueOf(0), editor);
                 Settings.setMaximumWorkloadInconsistencyEnabled(String.valueOf(true), editor);
                 Settings.setMinimumRestBetweenWorkdayInconsistencyEnabled(String.valueOf(true), editor);
-                Settings.setToleranceWorkloadType(String.valueOf(1), editor);
-                Settings.setToleranceIntervalTimeType(String.valueOf(1), editor);
-                Settings.setToleranceIntervalOutputType(String.valueOf(1), editor);
-                Settings.setToleranceIntervalReturnType(String.valueOf(1), editor);
-                Settings.setToleranceLeavingCompanyType(String.valueOf(1), editor);
-                Settings.setToleranceEntranceCompanyType(String.valueOf(1), editor);
+                Settings.setToleranceWorkloadType(String.valueOf(TolerancePreference.TOLERANCE_MORE_AND_LESS), editor);
+                Settings.setToleranceIntervalTimeType(String.valueOf(TolerancePreference.TOLERANCE_MORE_AND_LESS), editor);
+                Settings.setToleranceIntervalOutputType(String.valueOf(TolerancePreference.TOLERANCE_MORE_AND_LESS), editor);
+                Settings.setToleranceIntervalReturnType(String.valueOf(TolerancePreference.TOLERANCE_MORE_AND_LESS), editor);
+                Settings.setToleranceLeavingCompanyType(String.valueOf(TolerancePreference.TOLERANCE_MORE_AND_LESS), editor);
+                Settings.setToleranceEntranceCompanyType(String.valueOf(TolerancePreference.TOLERANCE_MORE_AND_LESS), editor);
                 editor.apply();
                 Settings.registerOnSharedPreferenceChangeListener(this);
                 break;
@@ -985,57 +983,57 @@ public class MainActivity extends PermissionActivity
                 // Splits each single tolerance into a "for more" and a "for less" value. For
                 // example, type 2 with 10 minutes stores "10" for more and "00:00" for less, and
                 // type 1 stores "10" for both.
-                String toleranceEntranceCompanyForMoreInMinutes = toleranceEntranceCompanyType == 1
-                        || toleranceEntranceCompanyType == 2
+                String toleranceEntranceCompanyForMoreInMinutes = toleranceEntranceCompanyType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceEntranceCompanyType == TolerancePreference.TOLERANCE_ONLY_MORE
                         ? String.valueOf(Settings.getToleranceEntranceCompanyInMinutes()) : "00:00";
                 Settings.setToleranceEntranceCompanyForMoreInMinutes(toleranceEntranceCompanyForMoreInMinutes, editor);
-                String toleranceEntranceCompanyForLessInMinutes = toleranceEntranceCompanyType == 1
-                        || toleranceEntranceCompanyType == 3
+                String toleranceEntranceCompanyForLessInMinutes = toleranceEntranceCompanyType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceEntranceCompanyType == TolerancePreference.TOLERANCE_ONLY_LESS
                         ? String.valueOf(Settings.getToleranceEntranceCompanyInMinutes()) : "00:00";
                 Settings.setToleranceEntranceCompanyForLessInMinutes(toleranceEntranceCompanyForLessInMinutes, editor);
                 int toleranceIntervalOutputType = Settings.getToleranceIntervalOutputType();
-                String toleranceIntervalOutputForMoreInMinutes = toleranceIntervalOutputType == 1
-                        || toleranceIntervalOutputType == 2
+                String toleranceIntervalOutputForMoreInMinutes = toleranceIntervalOutputType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceIntervalOutputType == TolerancePreference.TOLERANCE_ONLY_MORE
                         ? String.valueOf(Settings.getToleranceIntervalOutputInMinutes()) : "00:00";
                 Settings.setToleranceIntervalOutputForMoreInMinutes(toleranceIntervalOutputForMoreInMinutes, editor);
-                String toleranceIntervalOutputForLessInMinutes = toleranceIntervalOutputType == 1
-                        || toleranceIntervalOutputType == 3
+                String toleranceIntervalOutputForLessInMinutes = toleranceIntervalOutputType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceIntervalOutputType == TolerancePreference.TOLERANCE_ONLY_LESS
                         ? String.valueOf(Settings.getToleranceIntervalOutputInMinutes()) : "00:00";
                 Settings.setToleranceIntervalOutputForLessInMinutes(toleranceIntervalOutputForLessInMinutes, editor);
                 int toleranceIntervalReturnType = Settings.getToleranceIntervalReturnType();
-                String toleranceIntervalReturnForMoreInMinutes = toleranceIntervalReturnType == 1
-                        || toleranceIntervalReturnType == 2
+                String toleranceIntervalReturnForMoreInMinutes = toleranceIntervalReturnType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceIntervalReturnType == TolerancePreference.TOLERANCE_ONLY_MORE
                         ? String.valueOf(Settings.getToleranceIntervalReturnInMinutes()) : "00:00";
                 Settings.setToleranceIntervalReturnForMoreInMinutes(toleranceIntervalReturnForMoreInMinutes, editor);
-                String toleranceIntervalReturnForLessInMinutes = toleranceIntervalReturnType == 1
-                        || toleranceIntervalReturnType == 3
+                String toleranceIntervalReturnForLessInMinutes = toleranceIntervalReturnType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceIntervalReturnType == TolerancePreference.TOLERANCE_ONLY_LESS
                         ? String.valueOf(Settings.getToleranceIntervalReturnInMinutes()) : "00:00";
                 Settings.setToleranceIntervalReturnForLessInMinutes(toleranceIntervalReturnForLessInMinutes, editor);
                 int toleranceLeavingCompanyType = Settings.getToleranceLeavingCompanyType();
-                String toleranceLeavingCompanyForMoreInMinutes = toleranceLeavingCompanyType == 1
-                        || toleranceLeavingCompanyType == 2
+                String toleranceLeavingCompanyForMoreInMinutes = toleranceLeavingCompanyType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceLeavingCompanyType == TolerancePreference.TOLERANCE_ONLY_MORE
                         ? String.valueOf(Settings.getToleranceLeavingCompanyInMinutes()) : "00:00";
                 Settings.setToleranceLeavingCompanyForMoreInMinutes(toleranceLeavingCompanyForMoreInMinutes, editor);
-                String toleranceLeavingCompanyForLessInMinutes = toleranceLeavingCompanyType == 1
-                        || toleranceLeavingCompanyType == 3
+                String toleranceLeavingCompanyForLessInMinutes = toleranceLeavingCompanyType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceLeavingCompanyType == TolerancePreference.TOLERANCE_ONLY_LESS
                         ? String.valueOf(Settings.getToleranceLeavingCompanyInMinutes()) : "00:00";
                 Settings.setToleranceLeavingCompanyForLessInMinutes(toleranceLeavingCompanyForLessInMinutes, editor);
                 int toleranceIntervalTimeType = Settings.getToleranceIntervalTimeType();
-                String toleranceIntervalTimeForMoreInMinutes = toleranceIntervalTimeType == 1
-                        || toleranceIntervalTimeType == 2
+                String toleranceIntervalTimeForMoreInMinutes = toleranceIntervalTimeType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceIntervalTimeType == TolerancePreference.TOLERANCE_ONLY_MORE
                         ? String.valueOf(Settings.getToleranceIntervalTimeInMinutes()) : "00:00";
                 Settings.setToleranceIntervalTimeForMoreInMinutes(toleranceIntervalTimeForMoreInMinutes, editor);
-                String toleranceIntervalTimeForLessInMinutes = toleranceIntervalTimeType == 1
-                        || toleranceIntervalTimeType == 3
+                String toleranceIntervalTimeForLessInMinutes = toleranceIntervalTimeType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceIntervalTimeType == TolerancePreference.TOLERANCE_ONLY_LESS
                         ? String.valueOf(Settings.getToleranceIntervalTimeInMinutes()) : "00:00";
                 Settings.setToleranceIntervalTimeForLessInMinutes(toleranceIntervalTimeForLessInMinutes, editor);
                 int toleranceWorkloadType = Settings.getToleranceWorkloadType();
-                String toleranceWorkloadForMoreInMinutes = toleranceWorkloadType == 1
-                        || toleranceWorkloadType == 2
+                String toleranceWorkloadForMoreInMinutes = toleranceWorkloadType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceWorkloadType == TolerancePreference.TOLERANCE_ONLY_MORE
                         ? String.valueOf(Settings.getToleranceWorkloadInMinutes()) : "00:00";
                 Settings.setToleranceWorkloadForMoreInMinutes(toleranceWorkloadForMoreInMinutes, editor);
-                String toleranceWorkloadForLessInMinutes = toleranceWorkloadType == 1
-                        || toleranceWorkloadType == 3
+                String toleranceWorkloadForLessInMinutes = toleranceWorkloadType == TolerancePreference.TOLERANCE_MORE_AND_LESS
+                        || toleranceWorkloadType == TolerancePreference.TOLERANCE_ONLY_LESS
                         ? String.valueOf(Settings.getToleranceWorkloadInMinutes()) : "00:00";
                 Settings.setToleranceWorkloadForLessInMinutes(toleranceWorkloadForLessInMinutes, editor);
                 editor.apply();
@@ -1359,8 +1357,7 @@ public class MainActivity extends PermissionActivity
                     params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     adView.setLayoutParams(params);
 
-                    AdRequest adRequest = new AdRequest.Builder().build();
-                    adView.loadAd(adRequest);
+                    adView.loadAd(new AdRequest.Builder().build());
                 }
             }
 
@@ -1833,8 +1830,8 @@ public class MainActivity extends PermissionActivity
             int month = -1;
             int year = -1;
             int progress = 0;
-            for (Day date : days) {
-                calendar.setTime(date.getDate());
+            for (Day day : days) {
+                calendar.setTime(day.getDate());
                 // Maps each day to the first day of its accounting month. With FirstDayOfMonth 15,
                 // March 10 falls before the 15th and moves to the February period. With
                 // FirstDayOfMonthPrevious also set, March 10 first becomes April 10 and ends in
@@ -1852,7 +1849,7 @@ public class MainActivity extends PermissionActivity
                 if (calendar.get(Calendar.MONTH) != month || calendar.get(Calendar.YEAR) != year) {
                     month = calendar.get(Calendar.MONTH);
                     year = calendar.get(Calendar.YEAR);
-                    dao.update(date.getDate(), false);
+                    dao.update(day.getDate(), false);
                     // count is at least 1 inside the loop. For example, the first day of a new
                     // period at index 50 out of 200 days publishes 25.
                     publishProgress(progress * 100 / count);
@@ -1863,8 +1860,8 @@ public class MainActivity extends PermissionActivity
             // With more than one day, the last day's date is passed to update once more after the
             // per-period calls. With a single day, the loop has already passed it.
             if (days.size() > 1) {
-                Day date = days.get(days.size() - 1);
-                dao.update(date.getDate(), false);
+                Day day = days.get(days.size() - 1);
+                dao.update(day.getDate(), false);
             }
 
             //  Close database connection.

@@ -6,7 +6,7 @@ package br.com.daldania.ponto.activity;
 public class TriggerInputAndOutputActivity extends AbstractTriggerActivity {
 
     @Override
-    public boolean isValidCondition(int intervalCount) {
+    public boolean isValidCondition(int checkpointsOfToday) {
         // All times are valid for registered
         return true;
     }

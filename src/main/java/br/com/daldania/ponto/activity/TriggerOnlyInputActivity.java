@@ -6,8 +6,8 @@ package br.com.daldania.ponto.activity;
 public class TriggerOnlyInputActivity extends AbstractTriggerActivity {
 
     @Override
-    public boolean isValidCondition(int intervalCount) {
+    public boolean isValidCondition(int checkpointsOfToday) {
         // Only even intervals are valid for registers
-        return (intervalCount % 2 == 0);
+        return (checkpointsOfToday % 2 == 0);
     }
 }

@@ -6,8 +6,8 @@ package br.com.daldania.ponto.activity;
 public class TriggerOnlyOutputActivity extends AbstractTriggerActivity {
 
     @Override
-    public boolean isValidCondition(int intervalCount) {
+    public boolean isValidCondition(int checkpointsOfToday) {
         // Only odd intervals are valid for registers
-        return (intervalCount % 2 == 1);
+        return (checkpointsOfToday % 2 == 1);
     }
 }

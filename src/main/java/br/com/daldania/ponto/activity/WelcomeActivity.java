@@ -124,12 +124,10 @@ public class WelcomeActivity extends PermissionActivity implements View.OnClickL
             loadingText.setVisibility(View.VISIBLE);
             openMainActivity();
         } else if (v == termsOfUse) {
-            Intent termsOfUseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/termos-de-uso"));
-            startActivity(termsOfUseIntent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/termos-de-uso")));
             MainApplication.sendEvent("TermsOfUse", "Welcome", Utility.getLogTime());
         } else if (v == privacyPolicy) {
-            Intent termsOfUseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/politica-de-privacidade"));
-            startActivity(termsOfUseIntent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/politica-de-privacidade")));
             MainApplication.sendEvent("PrivacyPolicy", "Welcome", Utility.getLogTime());
         }
     }

@@ -34,12 +34,12 @@ public class MainApplication extends MultiDexApplication {
     private static FirebaseAnalytics firebaseAnalytics;
 
     /**
-     * Sends the stored interstitial counters as one event when showInDebug is true, then always
+     * Sends the stored interstitial counters as one event when report is true, then always
      * resets all five to zero, so each report covers only the period since the last reset.
      */
     @SuppressLint("DefaultLocale")
-    private static void reportInterstitialCounts(boolean showInDebug) {
-        if (showInDebug) {
+    private static void reportInterstitialCounts(boolean report) {
+        if (report) {
             int interstitialCount = Settings.getInterstitialCount();
             int interstitialLoadedCount = Settings.getInterstitialLoadedCount();
             int interstitialLoadingCount = Settings.getInterstitialLoadingCount();
@@ -47,11 +47,11 @@ public class MainApplication extends MultiDexApplication {
             int interstitialFrequencyCapReachedCount = Settings.getInterstitialFrequencyCapReachedCount();
             // The frequency-cap count alone never triggers a report.
             if (interstitialLoadedCount + interstitialLoadingCount + interstitialNotLoadingCount > 0) {
-                String value = "InterstitialAdCount";
-                String key = String.valueOf(interstitialCount);
+                String category = "InterstitialAdCount";
+                String action = String.valueOf(interstitialCount);
                 String description = String.format("Loaded: %d / Loading: %d / Not Loading: %d / Frequency Cap Reached: %d",
                         interstitialLoadedCount, interstitialLoadingCount, interstitialNotLoadingCount, interstitialFrequencyCapReachedCount);
-                sendEvent(value, key, description);
+                sendEvent(category, action, description);
             }
         }
         
@@ -111,8 +111,8 @@ public class MainApplication extends MultiDexApplication {
             String today = DateUtil.format(Calendar.getInstance().getTime(), DateUtil.CustomStyle.DB_DATE);
             String timePart = Utility.getLogTime();
             if (!today.equals(Settings.getLastOpenDay())) {
-                // interstitialLoaded doubles as showInDebug. Counts are reported only when an
-                // interstitial loaded, but they are reset either way.
+                // Counts are reported only when an interstitial loaded, but they are reset either
+                // way.
                 reportInterstitialCounts(interstitialLoaded);
                 String openType;
                 if (rewarded) {

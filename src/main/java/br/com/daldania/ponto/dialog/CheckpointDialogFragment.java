@@ -2,7 +2,6 @@ package br.com.daldania.ponto.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -173,10 +172,10 @@ public class CheckpointDialogFragment extends AbstractDialogFragment {
         dayShiftCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onDayShiftChanged(buttonView, isChecked));
         // The id names the text field inside each NumberPicker. The minute picker gets null as its
-        // next target, and the casts select the matching overload.
+        // next target, and the null cast selects the matching overload.
         EditTextUtil.setNextFocus(mActivity, hourPicker, minutePicker,
                 "android:id/numberpicker_input");
-        EditTextUtil.setNextFocus((Context) mActivity, (ViewGroup) minutePicker, (View) null,
+        EditTextUtil.setNextFocus(mActivity, minutePicker, (View) null,
                 "android:id/numberpicker_input");
     }
 

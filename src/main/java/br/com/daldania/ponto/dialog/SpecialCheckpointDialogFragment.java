@@ -200,7 +200,7 @@ public class SpecialCheckpointDialogFragment extends AbstractDialogFragment
     private void applyChanges() {
         if (isJustifiableType()) {
             // The type is set before setMinutes, because computeMinutes reads it.
-            checkpoint.setType(isJustified() ? 1 : 2);
+            checkpoint.setType(isJustified() ? SpecialCheckpoint.Type.JUSTIFIED_ABSENCE : SpecialCheckpoint.Type.UNJUSTIFIED_ABSENCE);
             checkpoint.setPendingAddPhoto(isPhotoRequested());
         }
         checkpoint.setAllDay(isAllDay());
@@ -244,7 +244,7 @@ public class SpecialCheckpointDialogFragment extends AbstractDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This must run before onCreateDialog, which uses the checkpoint for the title.
-        checkpoint = (SpecialCheckpoint) requireArguments().getParcelable("checkpoint");
+        checkpoint = requireArguments().getParcelable("checkpoint");
         listener = listener == null ? ListenerCastUtil.getNoticeDialogListener(mActivity) : listener;
         super.onCreate(savedInstanceState);
     }
