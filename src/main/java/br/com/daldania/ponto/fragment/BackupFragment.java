@@ -68,7 +68,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -1061,8 +1060,8 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
          } catch (Exception e) {
             return new TaskResult<>(e);
          } finally {
-            closeQuietly(countReader);
-            closeQuietly(lineReader);
+            Utility.closeQuietly(countReader);
+            Utility.closeQuietly(lineReader);
             checkpointDao.close();
          }
          return new TaskResult<>(null);
@@ -1474,7 +1473,7 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
             }
          } finally {
             if (writer != null) {
-               closeQuietly(writer);
+               Utility.closeQuietly(writer);
                targetFile.delete();
             }
             checkpointDao.close();
@@ -1663,15 +1662,6 @@ public class BackupFragment extends TrackerFragment implements View.OnClickListe
 
    private void startUploadBackup(DialogInterface dialog, int which) {
       new UploadBackupTask(mActivity).executeSafe();
-   }
-
-   private static void closeQuietly(Closeable closeable) {
-      if (closeable != null) {
-         try {
-            closeable.close();
-         } catch (IOException e) {
-         }
-      }
    }
 
    private void loadBackupList() {

@@ -29,8 +29,8 @@ import br.com.daldania.ponto.activity.MainActivity;
 import br.com.daldania.ponto.app.MainApplication;
 import br.com.daldania.ponto.dialog.CustomAlertDialogBuilder;
 import br.com.daldania.ponto.util.ToastUtil;
+import br.com.daldania.ponto.util.Utility;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
@@ -153,7 +153,6 @@ public class NfcFragment extends TrackerFragment implements FragmentExtension, C
                     ndefTag.makeReadOnly();
                 }
 
-                ndefTag.close();
                 return new Result(true, mActivity.getString(R.string.tagCreatedSuccessfully) + (readOnly ? "\n(" + mActivity.getString(R.string.readOnly).toLowerCase() + ")" : ""));
             } else { // tries to format the tag.
                 format = NdefFormatable.get(tag);
@@ -183,17 +182,8 @@ public class NfcFragment extends TrackerFragment implements FragmentExtension, C
             MainApplication.sendException(e);
             return new Result(false, mActivity.getString(R.string.tagCreationFailed));
         } finally {
-            closeQuietly(ndefTag);
-            closeQuietly(format);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
+            Utility.closeQuietly(ndefTag);
+            Utility.closeQuietly(format);
         }
     }
 

@@ -9,8 +9,10 @@ import android.view.WindowManager;
 import br.com.daldania.ponto.app.MainApplication;
 import br.com.daldania.ponto.backup.DropboxContentHasher;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.DigestInputStream;
@@ -156,6 +158,18 @@ public class Utility {
             return (String.format("%032x", new BigInteger(1, digest.digest())));
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * Closes a stream or connection that may be null, ignoring a failure to close.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
